@@ -1,0 +1,57 @@
+package com.ralledor.cardvr.net.request;
+
+import android.content.Context;
+
+import com.ralledor.cardvr.api.ApiUrls;
+import com.ralledor.cardvr.net.Callback;
+
+import java.net.URL;
+
+public class ValidatedRequest extends BaseRequest {
+    private boolean completed;
+    private boolean valid;
+
+
+    public ValidatedRequest(Context context, Callback callback) {
+        super(context, callback);
+    }
+
+    @Override
+    public Object parseResponse(String content) {
+        return parseProbe(content);
+    }
+
+
+    public void startFor(String url) {
+        URL setGSensorurl = ApiUrls.getProbeUrl(context, url);
+        getService().sendRequest(setGSensorurl != null ? setGSensorurl.toString() : "", this, false, false, false);
+    }
+
+    @Override
+    public void handleError(int errorCode, String errorMessage) {
+        completed = true;
+        valid = false;
+        super.handleError(errorCode, errorMessage);
+    }
+
+    @Override
+    public void handleResponse(String content) {
+        completed = true;
+        super.handleResponse(content);
+    }
+
+    public Boolean parseProbe(String response) {
+        valid = (response != null && !response.equals("709\n???\n"));
+        return valid;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public boolean isValid() {
+        return valid;
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package com.ralledor.cardvr.ui.filetransfer;
+
+public class Placeholder {
+    /**
+     * Accepts a message and ignores it, since the body is empty.
+     */
+    public void onMessage(String message) {
+    }
+}
