@@ -180,8 +180,8 @@ public class DownloadManager {
 
         public Builder(Context context) {
             this.dir = getDefaultDir(context);
-            this.strategy = new DefaultNameGenerator();
-            this.namer = new DefaultStrategy();
+            this.strategy = new DefaultStrategy();
+            this.namer = new DefaultNameGenerator();
             this.context = context;
         }
 

@@ -2,7 +2,7 @@ package com.mibetro.midrive.base.service;
 
 import com.mibetro.midrive.base.service.settings.Checkable;
 import com.mibetro.midrive.base.service.settings.Configurable;
-import com.mibetro.midrive.volley.RetryPolicy;
+import com.android.volley.RetryPolicy;
 
 import java.util.Map;
 
@@ -18,7 +18,9 @@ public interface HttpRequester {
 
     void addParam(String key, String value);
 
-    void request(String url, Configurable responseTransformer, boolean isPublic, boolean insurance);
+    void get(String url, Configurable responseTransformer, boolean isPublic, boolean insurance);
+
+    void sendRequest(String url, Configurable responseTransformer, boolean isPublic, boolean insurance, boolean cacheFirst);
 
     void requestWithCache(String url, Configurable responseTransformer, boolean isPublic, boolean insurance, boolean cacheFirst);
 

@@ -11,12 +11,12 @@ import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import com.mibetro.midrive.base.R;
-import com.mibetro.midrive.volley.RequestQueue;
-import com.mibetro.midrive.volley.VolleyError;
-import com.mibetro.midrive.volley.toolbox.BasicNetwork;
-import com.mibetro.midrive.volley.toolbox.DiskBasedCache;
-import com.mibetro.midrive.volley.toolbox.HttpClientStack;
-import com.mibetro.midrive.volley.toolbox.ImageLoader;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
@@ -96,6 +96,13 @@ public class VolleyImageManager implements ImageDisplayer {
             imageLoader.get(imageUri, ImageLoader.getImageListener(
                     imageView, 0, 0), 480, 800);
         }
+    }
+
+    /**
+     * Drops the queued requests with this tag.
+     */
+    public void cancel(String tag) {
+        requestQueue.cancelAll(tag);
     }
 
     public class LruImageCache implements ImageLoader.ImageCache {

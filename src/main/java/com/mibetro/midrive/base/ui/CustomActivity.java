@@ -333,7 +333,7 @@ public class CustomActivity extends AppCompatActivity implements ActivityCompat.
      * Override to handle messages sent to handler. It is called only while the activity is alive
      * and not finishing.
      */
-    public void handleMessage2(Message msg) {
+    public void onHandleMessage(Message msg) {
 
     }
 
@@ -356,7 +356,7 @@ public class CustomActivity extends AppCompatActivity implements ActivityCompat.
             CustomActivity activity = activityRef.get();
             // Messages are dropped once the activity is collected or finishing.
             if(activity != null && !activity.isFinishing() )
-                activity.handleMessage2(msg);
+                activity.onHandleMessage(msg);
         }
     }
 

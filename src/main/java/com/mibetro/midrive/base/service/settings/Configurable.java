@@ -1,18 +1,18 @@
 package com.mibetro.midrive.base.service.settings;
 
 /**
- * 可配置项目，用于可以匹配到功能对象各种配置
+ * 请求的回调项，提供取消请求用的tag，接收响应或错误
  */
 public interface Configurable<T> {
 
 	/**
-	 * Key that matches this item to its feature's configuration.
+	 * Tag under which the request is queued and cancelled; null for none.
 	 */
-	String getKey();
+	String getTag();
 
-	void setValue(T value);
+	void onResponse(T value);
 
-	void onSelected(int position, String Key);
+	void onError(int errorCode, String errorMessage);
 
-	void setChecked(boolean isChecked);
+	void setPaused(boolean paused);
 }

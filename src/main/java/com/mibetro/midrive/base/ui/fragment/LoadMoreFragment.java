@@ -68,9 +68,9 @@ public abstract class LoadMoreFragment extends RefreshFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && canLoadMore()) {
                     // Uses the adapter without a null check, so setAdapter must come before the
-                    // user can scroll. The footer is closed again 1000 ms later in any case.
+                    // user can scroll. onLoadMore then loads the next page or closes the footer.
                     adapter.showLoading();
-                    finishLoadMoreLater();
+                    onLoadMore();
                 }
             }
 
@@ -149,6 +149,14 @@ public abstract class LoadMoreFragment extends RefreshFragment {
     protected void onRefresh() {
         // Closes any load-more footer when pull-to-refresh starts.
         adapter.finishLoading();
+    }
+
+    /**
+     * Called when the loading footer shows. Subclasses load the next page here; by default the
+     * footer is closed again 1000 ms later.
+     */
+    public void onLoadMore() {
+        finishLoadMoreLater();
     }
 
     public void finishLoadMore() {
