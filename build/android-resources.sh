@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied into $1: their classes go to target/classes, their res/ folders
-# and the app's own go through aapt, which writes R for every package and the resource package that
-# Robolectric loads (named in target/test-classes/com/android/tools/test_config.properties).
+# Unpacks the AARs that Maven copied into $1 (less their native libraries): their classes go to
+# target/classes, their res/ folders and the app's own go through aapt, which writes R for every
+# package and the resource package that Robolectric loads (named in
+# target/test-classes/com/android/tools/test_config.properties).
 set -euo pipefail
 aars=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -14,7 +15,7 @@ packages=com.mibetro.midrive.base:com.mibetro.midrive.viewer:com.ralledor.cardvr
 for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
-        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir" && rm -rf "$dir/jni"
         [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
         for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"; done
     fi

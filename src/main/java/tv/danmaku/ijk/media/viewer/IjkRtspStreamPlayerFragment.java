@@ -135,6 +135,7 @@ public class IjkRtspStreamPlayerFragment extends BaseMediaViewer {
 
     @Override
     public void load() {
+        reLoad();
     }
 
     @Override
