@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.mibetro.midrive.base.util.LogUtil;
-import com.mibetro.midrive.volley.DefaultRetryPolicy;
-import com.mibetro.midrive.volley.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RetryPolicy;
 import com.ralledor.cardvr.R;
 import com.ralledor.cardvr.api.ApiUrls;
 import com.ralledor.cardvr.net.Callback;

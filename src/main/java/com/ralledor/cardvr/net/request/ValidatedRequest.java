@@ -28,10 +28,10 @@ public class ValidatedRequest extends BaseRequest {
     }
 
     @Override
-    public void handleError(int errorCode, String errorMessage) {
+    public void onError(int errorCode, String errorMessage) {
         completed = true;
         valid = false;
-        super.handleError(errorCode, errorMessage);
+        super.onError(errorCode, errorMessage);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancelled2() {
                 otaContainer.setKeepScreenOn(false);
             }
 
@@ -240,6 +240,7 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
                     // is finished.
                     if (attempt > 2) {
                         finish();
+                        return;
                     }
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
@@ -266,7 +267,7 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
         // uploader is null until a push has started.
         cancelled = true;
         if (uploader != null) {
-            uploader.cancel();
+            uploader.cancel2();
         }
     }
 }

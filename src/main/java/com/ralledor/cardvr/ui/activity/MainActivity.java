@@ -89,7 +89,7 @@ public class MainActivity extends BaseDeviceActivity implements View.OnClickList
         // isOtaAvailable.
         otaInfo = MstarDeviceManager.getInstance(this).getOtaInfo(getModel());
         initViews();
-        setTitle(getDeviceTitle());
+        setTitle(getDeviceName());
     }
 
     @Override
@@ -101,7 +101,7 @@ public class MainActivity extends BaseDeviceActivity implements View.OnClickList
             videoPlayer.onBackPressed();
         }
         if (isShortRecordReady()) {
-            shortRecordPanel.onHostStop();
+            shortRecordPanel.onStopRequested();
         }
     }
 
@@ -109,7 +109,7 @@ public class MainActivity extends BaseDeviceActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         if (isShortRecordReady()) {
-            shortRecordPanel.onHostStart();
+            shortRecordPanel.onResume();
         }
     }
 
@@ -151,7 +151,7 @@ public class MainActivity extends BaseDeviceActivity implements View.OnClickList
     }
 
     public boolean isShortRecordReady() {
-        return shortRecordPanel != null && shortRecordPanel.isReady();
+        return shortRecordPanel != null && shortRecordPanel.isActive();
     }
 
     @Override
@@ -833,7 +833,7 @@ public class MainActivity extends BaseDeviceActivity implements View.OnClickList
     }
 
     public void refreshTitleAndController() {
-        setTitle(getDeviceTitle());
+        setTitle(getDeviceName());
         operateArea.setVisibility(View.VISIBLE);
         if (videoPlayer != null) {
             videoPlayer.showController(true);
@@ -895,7 +895,7 @@ public class MainActivity extends BaseDeviceActivity implements View.OnClickList
         // When the phone is not on the device's access point, only the process network binding is
         // released and no request is sent.
         MstarDeviceManager.getInstance(this).removeAppBackGround();
-        if (!NetworkUtils.isConnectedToBssid(this, getBssid())) {
+        if (!NetworkUtils.isConnectedToBssid(this, getMac())) {
             NetworkUtils.unbindProcessFromNetwork(this);
         } else {
             // The application context is used because exitApp finishes the activity before this

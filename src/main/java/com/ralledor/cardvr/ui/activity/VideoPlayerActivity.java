@@ -23,7 +23,7 @@ import com.mibetro.midrive.base.util.LogUtil;
 import com.mibetro.midrive.base.util.NetworkUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.DownloadManager;
-import com.mibetro.midrive.download.naming.FileNameGenerator;
+import com.mibetro.midrive.download.cache.FileNameGenerator;
 import com.mibetro.midrive.download.proxy.ProxyServer;
 import com.mibetro.midrive.viewer.BaseVideoPlayer;
 import com.mibetro.midrive.viewer.VideoPlayerCallback;
@@ -227,7 +227,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     public void setupPlayer() {
-        LogUtil.v(TAG, getPlayUrl());
+        LogUtil.verbose(TAG, getPlayUrl());
 
         playerFragment = VideoPlayerFactory.createPlayer();
         String url = getPlayUrl();
@@ -307,7 +307,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
                 showSystemUi();
-                showTitleBar();
+                showTitleContainer();
                 showControls();
             }
             ViewGroup.LayoutParams lp = topPadding.getLayoutParams();
@@ -329,7 +329,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
                 hideSystemUi();
-                hideTitleBar();
+                hideTitleContainer();
                 hideControls();
             }
             topPadding.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
             hideSystemUi();
-            hideTitleBar();
+            hideTitleContainer();
             hideControls();
         } else {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -383,7 +383,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
             showSystemUi();
-            showTitleBar();
+            showTitleContainer();
             showControls();
         }
         // With FLAG_LAYOUT_NO_LIMITS the content starts at the top of the screen, so the padding
@@ -598,7 +598,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
         downloadManager.download(link, null, new DownloadListener() {
 
             @Override
-            public void onStart() {
+            public void onExists() {
             }
 
             @Override
@@ -609,16 +609,16 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onPause() {
+            public void onVerifying() {
             }
 
             @Override
-            public void onStop() {
+            public void onCancel() {
                 videoPlayerView.setKeepScreenOn(false);
             }
 
             @Override
-            public void onComplete(File file) {
+            public void onSuccess(File file) {
                 downloadDialog.setProgressInfo("100%", 100);
                 downloadDialog.dismiss();
                 videoPlayerView.setKeepScreenOn(false);
@@ -626,14 +626,14 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onFailed() {
+            public void onError() {
                 downloadDialog.dismiss();
                 videoPlayerView.setKeepScreenOn(false);
                 showToast(getString(R.string.midr_v1_download_fail));
             }
 
             @Override
-            public void onStorageUnavailable() {
+            public void onNoSpace() {
                 downloadDialog.dismiss();
                 videoPlayerView.setKeepScreenOn(false);
                 showToast(getString(R.string.midr_v1_download_storage_unavailable));

@@ -26,12 +26,12 @@ public class WebViewActivity extends BaseWebViewActivity {
     }
 
     @Override
-    public String initViews() {
+    public String getUserAgentSuffix() {
         return " mijiaApp-com.ralledor.cardvr/1.0.32 ()";
     }
 
     @Override
-    public String inflateErrorView() {
+    public String getUrl() {
         // The url extra is read at most once, unless it is still empty, in which case it is read
         // again on the next call.
         if (TextUtils.isEmpty(cachedUrl)){

@@ -43,7 +43,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.midrv1_activity_wifi_connect);
-        setTitle(this.initViews());
+        setTitle(getDeviceName());
 
         // With auto_connect the connection starts at once. Otherwise the error state with the
         // settings button is shown.
@@ -129,8 +129,8 @@ public class WifiConnectActivity extends BaseDeviceActivity {
             public void accept(Boolean connected, Integer networkId) {
                 if (connected) {
                     // Joining the SSID alone is not enough. The connection also has to match the
-                    // BSSID returned by inflateErrorView().
-                    if (NetworkUtils.isConnectedToBssid(WifiConnectActivity.this, inflateErrorView())) {
+                    // BSSID returned by getMac().
+                    if (NetworkUtils.isConnectedToBssid(WifiConnectActivity.this, getMac())) {
                         sendBackToMain();
                     } else {
                         showConnectError();
@@ -189,7 +189,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
         super.onHandleMessage(msg);
         if (msg.what == 1) {
             hideLoading();
-            if (NetworkUtils.isConnectedToBssid(this, inflateErrorView())) {
+            if (NetworkUtils.isConnectedToBssid(this, getMac())) {
                 MstarDeviceManager.getInstance(this).listenAppBackGround();
                 sendBackToMain();
             } else {

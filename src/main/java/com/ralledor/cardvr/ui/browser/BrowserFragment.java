@@ -164,7 +164,7 @@ public class BrowserFragment extends LoadMoreFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.delete.devcie.file");
         filter.addAction("action.download.devcie.file");
-        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class BrowserFragment extends LoadMoreFragment {
         }
     }
 
-    public void startSelectMode() {
+    public void startSelection() {
         // Does nothing before the view exists or when the list is empty. Refresh, load more and
         // scrolling are off during selection, so the list cannot change under it.
         if (viewReady && items.size() > 0) {

@@ -5,24 +5,31 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.ui.BaseProjectActivity;
 import com.mibetro.midrive.base.ui.view.HorizontalProgressDialog;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.DownloadManager;
-import com.mibetro.midrive.download.naming.FileNameGenerator;
+import com.mibetro.midrive.download.cache.FileNameGenerator;
 import com.ralledor.cardvr.R;
-import com.ralledor.cardvr.config.ApiUrls;
+import com.ralledor.cardvr.api.ApiUrls;
 import com.ralledor.cardvr.model.FileNode;
 import com.ralledor.cardvr.net.Callback;
 import com.ralledor.cardvr.net.request.ValidatedRequest;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.util.List;
 
 /**
  * Downloads or deletes the files in order, one at a time, behind a progress dialog. currentIndex
  * names the file in flight. BusyListener reports whether a download is running.
+ * <p>
+ * The shared instance (getInstance) receives the device's event packets instead: UDP datagrams on
+ * ApiUrls.getEventPort, each a text of "key=value" lines (LF) read by the parse methods.
  */
 public class FileTransferManager {
 
@@ -42,6 +49,98 @@ public class FileTransferManager {
 
     private int currentIndex;
 
+    private static FileTransferManager instance;
+    private volatile DeviceMessageListener messageListener;
+    private DatagramSocket eventSocket;
+
+    private FileTransferManager() {
+    }
+
+    public static synchronized FileTransferManager getInstance() {
+        if (instance == null) {
+            instance = new FileTransferManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Replaces the listener; the first call opens the event socket and its receiving thread.
+     */
+    public synchronized void registerListener(DeviceMessageListener listener) {
+        messageListener = listener;
+        if (eventSocket == null) {
+            try {
+                eventSocket = new DatagramSocket(ApiUrls.getEventPort(BaseApplication.getAppContext()));
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+            final DatagramSocket socket = eventSocket;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] buffer = new byte[2048];
+                    // closing the socket in finalize ends the loop
+                    while (!socket.isClosed()) {
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                        try {
+                            socket.receive(packet);
+                            DeviceMessageListener listener = messageListener;
+                            if (listener != null) {
+                                listener.onMessage(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+                            }
+                        } catch (IOException e) {
+                            return;
+                        }
+                    }
+                }
+            }, "DeviceEvents").start();
+        }
+    }
+
+    /**
+     * Drops the listener and closes the event socket.
+     */
+    @Override
+    public synchronized void finalize() {
+        messageListener = null;
+        if (eventSocket != null) {
+            eventSocket.close();
+            eventSocket = null;
+        }
+    }
+
+    /**
+     * The finished short clip, as the device names it, e.g. "SD:\Share\SHORT_20240517_090507.MP4".
+     */
+    public static String parseFileName(String packet) {
+        return parseValue(packet, "ShortRecord.file");
+    }
+
+    public static String parseMode(String packet) {
+        return parseValue(packet, "Camera.Preview.MJPEG.status.mode");
+    }
+
+    public static String parseStatus(String packet) {
+        return parseValue(packet, "Camera.Preview.MJPEG.status.record");
+    }
+
+    public static String parseDeviceIp(String packet) {
+        return parseValue(packet, "Device.ip");
+    }
+
+    /**
+     * The value of the line "key=value", or null when the packet has no such line.
+     */
+    private static String parseValue(String packet, String key) {
+        for (String line : packet.split("\n")) {
+            if (line.startsWith(key + "=")) {
+                return line.substring(key.length() + 1);
+            }
+        }
+        return null;
+    }
+
     public FileTransferManager(BaseProjectActivity context, List<FileNode> files, final BusyListener listener) {
         this.context = context;
         this.files = files;
@@ -50,7 +149,7 @@ public class FileTransferManager {
         // instead.
         downloader = new DownloadManager.Builder(context).setDirectory(DownloadManager.getDir(context, "DCIM/"+context.getString(R.string.midr_v1_dcim_directory))).setNamer(new FileNameGenerator() {
             @Override
-            public String getFileName(String path) {
+            public String generate(String path) {
                 // The leading slash is kept: "/DCIM/a.mp4" gives "/a.mp4". mName is expected to
                 // contain "/".
                 String filename = getCurrentName().substring(getCurrentName().lastIndexOf("/"));
@@ -138,7 +237,7 @@ public class FileTransferManager {
             currentIndex = index;
             downloader.download(getDownloadUrl(), null, new DownloadListener() {
                 @Override
-                public void onStart() {
+                public void onVerifying() {
                 }
 
                 @Override
@@ -155,7 +254,7 @@ public class FileTransferManager {
                 }
 
                 @Override
-                public void onComplete(File file) {
+                public void onSuccess(File file) {
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                     Intent intent = new Intent("action.download.devcie.file");
                     intent.putExtra("name", getCurrentName());
@@ -209,14 +308,14 @@ public class FileTransferManager {
                 }
 
                 @Override
-                public void onStorageUnavailable() {
+                public void onNoSpace() {
                     listener.onBusyChanged(false);
                     progressDialog.dismiss();
                     context.showToast(context.getString(R.string.midr_v1_storage_unavailable));
                 }
 
                 @Override
-                public void onPause() {
+                public void onExists() {
                 }
             }, true);
         }

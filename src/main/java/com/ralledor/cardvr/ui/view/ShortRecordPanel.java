@@ -21,7 +21,7 @@ import com.mibetro.midrive.base.util.LogUtil;
 import com.mibetro.midrive.base.util.NetworkUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.DownloadManager;
-import com.mibetro.midrive.download.naming.FileNameGenerator;
+import com.mibetro.midrive.download.cache.FileNameGenerator;
 import com.ralledor.cardvr.R;
 import com.ralledor.cardvr.api.ApiUrls;
 import com.ralledor.cardvr.net.Callback;
@@ -269,7 +269,7 @@ public class ShortRecordPanel extends RelativeLayout {
                     public void onClick(View view) {
                         hidePanel();
                         Intent intent = mainActivity.createIntentTo(VideoPlayerActivity.class);
-                        // The file is assigned in onComplete before state 6 is posted, so it is
+                        // The file is assigned in onSuccess before state 6 is posted, so it is
                         // set whenever this button can be clicked.
                         intent.putExtra("filePath", file.getAbsolutePath());
                         intent.putExtra("title", file.getName());
@@ -368,7 +368,7 @@ public class ShortRecordPanel extends RelativeLayout {
         if (!TextUtils.isEmpty(shareUrl)) {
             client.cancel(shareUrl);
         }
-        mainActivity.setTitle(mainActivity.getDefaultTitle());
+        mainActivity.setTitle(mainActivity.getDeviceName());
     }
 
     private void hidePanel() {
@@ -488,7 +488,7 @@ public class ShortRecordPanel extends RelativeLayout {
         shareUrl = "http://" + ApiUrls.getHost(getContext()) + "/SD/Share/" + name;
         client.download(shareUrl, null, new PanelTransferListener(ShortRecordPanel.this) {
             @Override
-            public void onStart() {
+            public void onExists() {
             }
 
             @Override
@@ -515,7 +515,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onStop() {
+            public void onVerifying() {
             }
 
             @Override
@@ -524,7 +524,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onComplete(File file) {
+            public void onSuccess(File file) {
                 // The file is stored before the liveness check, so it is kept even if no UI update
                 // follows.
                 ShortRecordPanel.this.file = file;
@@ -558,7 +558,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onFailure() {
+            public void onNoSpace() {
                 shareUrl = null;
                 if (!isPanelAlive()) return;
                 handler.post(new Runnable() {

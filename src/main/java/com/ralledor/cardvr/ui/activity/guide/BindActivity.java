@@ -442,8 +442,8 @@ public class BindActivity extends GuideBaseActivity {
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void onHandleMessage(Message msg) {
+        super.onHandleMessage(msg);
         switch (msg.what) {
             case MSG_START_AUTH:
                 // progress is declared here and reused by the connect case, because all cases
@@ -490,7 +490,7 @@ public class BindActivity extends GuideBaseActivity {
                 connected = true;
                 // The device is saved for the user before the success screen appears, even while
                 // the animation is still running.
-                dbManager.bindDevice(getUserId(), device);
+                dbManager.bindDevice(getBindUserId(), device);
                 // hasMessages also matches a pending MSG_START_CONNECT because the codes are
                 // equal. While any tick is queued, the final tick shows state 5 instead.
                 if (!handler.hasMessages(MSG_CONNECT)) {

@@ -84,8 +84,8 @@ public class ConectErrorActivity extends GuideBaseActivity {
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void onHandleMessage(Message msg) {
+        super.onHandleMessage(msg);
         if (msg.what == MSG_CHECK_WIFI) {
             hideLoading();
             if (NetworkUtils.isWifiConnected(this)) {
@@ -96,7 +96,7 @@ public class ConectErrorActivity extends GuideBaseActivity {
                 if (!TextUtils.isEmpty(ssid) && ssid.contains("midr-cardvr-v1")) {
                     // If the recorder's BSSID is already among the user's devices, binding is
                     // skipped and the main screen opens.
-                    List<DBDevice> devices = dbManager.loadUserDevices(getUserId());
+                    List<DBDevice> devices = dbManager.loadUserDevices(getBindUserId());
                     if (devices != null && devices.size() > 0) {
                         boolean bound = false;
                         for (DBDevice device : devices) {

@@ -91,7 +91,7 @@ public class GuideBaseActivity extends BaseActivity {
         broadcastManager.unregisterReceiver(exitReceiver);
     }
 
-    public String getUserId() {
+    public String getBindUserId() {
         return userId;
     }
 

@@ -71,8 +71,8 @@ public class StepTwoActivity extends GuideBaseActivity {
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void onHandleMessage(Message msg) {
+        super.onHandleMessage(msg);
         if (msg.what == 1) {
             hideLoading();
             if (NetworkUtils.isWifiConnected(this)) {
@@ -83,7 +83,7 @@ public class StepTwoActivity extends GuideBaseActivity {
                 // Only a network whose SSID contains the recorder's name counts as the device;
                 // contains() also matches when getSSID() wraps the name in quotes.
                 if (!TextUtils.isEmpty(ssid) && ssid.contains("midr-cardvr-v1")) {
-                    List<DBDevice> dbDevices = deviceDatabase.loadUserDevices(getUserId());
+                    List<DBDevice> dbDevices = deviceDatabase.loadUserDevices(getBindUserId());
                     // A null or empty device list is treated like an unknown recorder and goes to
                     // binding.
                     if (dbDevices != null && dbDevices.size() >0) {

@@ -1,6 +1,6 @@
 package com.ralledor.cardvr.ui.filetransfer;
 
-public class Placeholder {
+public class DeviceMessageListener {
     /**
      * Accepts a message and ignores it, since the body is empty.
      */
