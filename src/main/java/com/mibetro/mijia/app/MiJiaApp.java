@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.service.IPlatformDeviceManager;
+import com.mibetro.midrive.base.service.ServiceFactory;
 import com.mibetro.midrive.base.util.ReflectUtils;
 import com.mibetro.mijia.app.config.ChannelConfig;
 import com.mibetro.mijia.app.service.AppConfigManager;
@@ -51,6 +52,9 @@ public class MiJiaApp extends BaseApplication {
         DatabaseManager.getInstance(this);
         DatabaseService.getInstance(this);
         UserSession.getInstance(this);
+        // API requests are held while the config manager's isChecked() is true: a config fetch is
+        // running or pending, or an update is forced.
+        ServiceFactory.getInstance(this).setListener(AppConfigManager.getInstance(this));
         AppConfigManager.getInstance(this).loadConfig();
     }
 

@@ -458,6 +458,29 @@ public class BaseProjectActivity extends CustomActivity {
         }
     }
 
+    /**
+     * 展示空页面
+     * @param icon 空页面图标
+     * @param msg  空页面提示
+     */
+    public void showEmptyView(Drawable icon, @NonNull String msg) {
+        if (errorView == null)
+            inflateErrorView();
+
+        // A null icon keeps the one shown before.
+        if (icon != null)
+            errorIcon.setImageDrawable(icon);
+
+        // Empty mode shows only the empty text, with no sub text or action; hideError hides it.
+        errorView.setVisibility(View.VISIBLE);
+        errorMsg.setVisibility(View.GONE);
+        emptyMsg.setVisibility(View.VISIBLE);
+        emptyMsgSub.setVisibility(View.GONE);
+        emptyAction.setVisibility(View.GONE);
+        emptyMsg.setText(msg);
+        errorView.setClickable(false);
+    }
+
     private void inflateErrorView() {
         errorView = ((ViewStub) findViewById(R.id.error_container)).inflate();
         errorIcon = (ImageView) errorView.findViewById(R.id.error_icon);

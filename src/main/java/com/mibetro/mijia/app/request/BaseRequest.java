@@ -2,6 +2,7 @@ package com.mibetro.mijia.app.request;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.alibaba.fastjson.JSON;
@@ -96,7 +97,7 @@ public abstract class BaseRequest<T> implements Configurable {
     }
 
     @Override
-    public void setValue(Object obj) {
+    public void onResponse(Object obj) {
         JSONObject response = (JSONObject) obj;
         handleResponse(response);
     }
@@ -116,7 +117,7 @@ public abstract class BaseRequest<T> implements Configurable {
     }
 
     @Override
-    public void setCancelled(boolean pause) {
+    public void setPaused(boolean pause) {
         this.cancelled = pause;
     }
 
@@ -141,6 +142,19 @@ public abstract class BaseRequest<T> implements Configurable {
 
     public abstract T parseResponse(JSONObject response);
 
+    /**
+     * A string of the application's manifest meta-data, such as the server's public key; null when
+     * it is absent.
+     */
+    protected String readMetaData(String name) {
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString(name);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
     public String buildSignedBody(String origin) throws JSONException {
         // Shifted by serverTimeOffset: a local time of 1000000 with an offset of 2000 sends
         // 998000.
@@ -148,13 +162,13 @@ public abstract class BaseRequest<T> implements Configurable {
         String body = "";
         try {
             // If encryption throws, body stays "" and the request is still signed and sent.
-            body = RsaUtils.encryptByPublicKey(origin, "YOUR_RSA_PUBLIC_KEY");
+            body = RsaUtils.encryptByPublicKey(origin, readMetaData("MIDRIVE_SERVER_PUBLIC_KEY"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The signature is the md5 hex of body, then ts, then salt, in that order. Changing the
         // order or the salt changes every signature.
-        String signature = body + ts + "YOUR_SIGN_SALT";
+        String signature = body + ts + readMetaData("MIDRIVE_SIGN_SALT");
         JSONObject bodyJsonObject = new JSONObject();
         bodyJsonObject.put("body", body);
         bodyJsonObject.put("ts", ts);

@@ -48,7 +48,7 @@ public class OtaCheckRequest extends BaseRequest<DBDeviceOtaInfo> {
             jsonObject.put("valid", getValidFlag());
             AppConfigs.Interfaces interfaces = AppConfigManager.getInstance(context).getAppConfigs().interfaces;
             // The body is encrypted and signed by buildSignedBody. The reply comes back to this
-            // object through setValue and handleResponse.
+            // object through onResponse and handleResponse.
             getHttpService().post(interfaces.host + interfaces.otaPath, buildSignedBody(jsonObject.toString()), this);
         } catch (JSONException e) {
             LogUtil.error(logTag2, e);

@@ -124,8 +124,9 @@ public class AppConfigManager implements Checkable {
                 } else {
                     localConfigs = JSON.parseObject(jsonConfig, AppConfigs.class);
                 }
-                // Counted down before onPostExecute runs applyConfig. A waiter can wake before
-                // configs is assigned.
+                // configs is assigned before the latch is counted down, so a waiter wakes to it
+                // even while it blocks the main thread and onPostExecute has not applied it yet.
+                configs = localConfigs;
                 configLatch.countDown();
                 return localConfigs;
             }

@@ -21,7 +21,7 @@ public class UserProfileRequest extends BaseRequest {
     public void fetchProfile(String clientId, String accessToken){
         // Kept so parseProfile can attach it to the profile it builds.
         this.token = accessToken;
-        String fetchUrl = "https://open.account.xiaomi.com/user/profile?clientId=" + clientId + "&token=" + accessToken;
+        String fetchUrl = readMetaData("MIDRIVE_ACCOUNT_URL") + "/user/profile?clientId=" + clientId + "&token=" + accessToken;
         getHttpService().get(fetchUrl, this, false, false);
     }
 
@@ -47,7 +47,7 @@ public class UserProfileRequest extends BaseRequest {
                 code = 500001;
             }
            // Falls back to "Login fail!" when description is absent or empty.
-           fail(code, TextUtils.isEmpty(json.optString("description")) ? "Login fail!" : json.optString("description"));
+           onError(code, TextUtils.isEmpty(json.optString("description")) ? "Login fail!" : json.optString("description"));
         }
     }
 

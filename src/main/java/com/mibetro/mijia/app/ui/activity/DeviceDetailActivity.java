@@ -25,7 +25,7 @@ public class DeviceDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.mydevices);
-        setRightIcon(R.drawable.ic_home_delete, new View.OnClickListener() {
+        setMoreButton(R.drawable.ic_home_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MessageDialog dlg = new MessageDialog(DeviceDetailActivity.this);

@@ -37,7 +37,7 @@ public class DeviceListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices_list);
         setTitle(R.string.mydevices);
-        setRightIcon(R.drawable.ic_home_add, new View.OnClickListener() {
+        setMoreButton(R.drawable.ic_home_add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Adding is left to the manager. The new device shows up when onResume reloads the
@@ -85,7 +85,7 @@ public class DeviceListActivity extends BaseActivity {
             showEmptyView(getResources().getDrawable(R.mipmap.ic_device_empty), getString(R.string.device_list_empty));
             recyclerView.setVisibility(View.GONE);
         } else {
-            hideEmptyView();
+            hideError();
             recyclerView.setVisibility(View.VISIBLE);
         }
     }

@@ -21,7 +21,7 @@ import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.mibetro.midrive.base.util.NetworkUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.DownloadManager;
-import com.mibetro.midrive.download.naming.FileNameGenerator;
+import com.mibetro.midrive.download.cache.FileNameGenerator;
 import com.mibetro.mijia.app.MiJiaApp;
 import com.mibetro.mijia.app.R;
 import com.mibetro.mijia.app.request.OtaCheckRequest;
@@ -155,7 +155,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkPermissions(new Action() {
+                requestPermissions(new Action() {
                     @Override
                     public void execute() {
                         // The downloader is rebuilt on every download, after the storage
@@ -260,12 +260,12 @@ public class DeviceUpgradeActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart() {
+            public void onExists() {
 
             }
 
             @Override
-            public void onCanceled() {
+            public void onCancel() {
                 otaContainer.setKeepScreenOn(false);
                 updateDownloadState();
             }
@@ -351,7 +351,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailed() {
+            public void onError() {
                 progressDialog.dismiss();
                 otaContainer.setKeepScreenOn(false);
                 showToast(getString(R.string.download_fail));
@@ -359,7 +359,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             }
 
             @Override
-            public void onStorageUnavailable() {
+            public void onNoSpace() {
                 progressDialog.dismiss();
                 otaContainer.setKeepScreenOn(false);
                 showToast(getString(R.string.setting_device_ota_download_storage_unavailable));
@@ -538,7 +538,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 downloadButton.setVisibility(View.GONE);
                 downloadSuccessView.setVisibility(View.VISIBLE);
                 downloadSuccessSubView.setVisibility(View.VISIBLE);
-                setRightIcon(R.drawable.ic_home_delete, new View.OnClickListener() {
+                setMoreButton(R.drawable.ic_home_delete, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         MessageDialog dlg = new MessageDialog(DeviceUpgradeActivity.this);
@@ -562,13 +562,13 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 downloadButton.setVisibility(View.VISIBLE);
                 downloadSuccessView.setVisibility(View.GONE);
                 downloadSuccessSubView.setVisibility(View.GONE);
-                hideRightIcon();
+                hideMoreButton();
             }
         } else {
             downloadButton.setVisibility(View.VISIBLE);
             downloadSuccessView.setVisibility(View.GONE);
             downloadSuccessSubView.setVisibility(View.GONE);
-            hideRightIcon();
+            hideMoreButton();
         }
     }
 

@@ -61,7 +61,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         } else if (TextUtils.isEmpty(contactText.trim())) {
             showToast(getString(R.string.setting_feedback_contact_empty));
         } else {
-            showLoading(getString(R.string.setting_feedback_submiting));
+            showLoadingDialog(getString(R.string.setting_feedback_submiting));
             new FeedbackRequest(this, new ResponseCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean t) {

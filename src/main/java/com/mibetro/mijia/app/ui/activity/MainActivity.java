@@ -108,14 +108,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         setTitle(R.string.home_name);
         // add device button
-        setTitleRightButton(R.drawable.ic_home_add, new View.OnClickListener() {
+        setMoreButton(R.drawable.ic_home_add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deviceManager.addDevice(userId);
             }
         });
         // user center button
-        setTitleLeftButton(R.drawable.ic_app_home_up, new View.OnClickListener() {
+        setReturnIconAndListener(R.drawable.ic_app_home_up, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, UserCenterActivity.class));
@@ -422,25 +422,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.action1:
                 Intent i = new Intent(this, WebViewActivity.class);
-                i.putExtra("url", ChannelConfig.USE_GUIDE_URL);
+                i.putExtra("url", ChannelConfig.usingSkillsUrl);
                 i.putExtra("title", getString(R.string.home_use_guide));
                 startActivity(i);
                 break;
             case R.id.action2:
                 i = new Intent(this, WebViewActivity.class);
-                i.putExtra("url", ChannelConfig.INSTALL_GUIDE_URL);
+                i.putExtra("url", ChannelConfig.installGuideUrl);
                 i.putExtra("title", getString(R.string.home_install_guide));
                 startActivity(i);
                 break;
             case R.id.action3:
                 i = new Intent(this, WebViewActivity.class);
-                i.putExtra("url", ChannelConfig.MANUAL_URL);
+                i.putExtra("url", ChannelConfig.instructionUrl);
                 i.putExtra("title", getString(R.string.home_manual));
                 startActivity(i);
                 break;
             case R.id.action4:
                 i = new Intent(this, WebViewActivity.class);
-                i.putExtra("url", ChannelConfig.FAQ_URL);
+                i.putExtra("url", ChannelConfig.faqUrl);
                 i.putExtra("title", getString(R.string.home_FAQ));
                 startActivity(i);
                 break;
