@@ -1,0 +1,207 @@
+package com.mibetro.midrive.base.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mibetro.midrive.base.R;
+import com.mibetro.midrive.base.ui.action.ActionButton;
+import com.mibetro.midrive.base.ui.action.Pollable;
+import com.mibetro.midrive.base.ui.action.TextItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+// The dialogs' own timing (ProgressDialog's minimum display time) reads the clock, so their package
+// is instrumented to read Robolectric's clock.
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.mibetro.midrive.base.ui.view")
+public class BaseProjectActivityTest {
+
+    /** A screen as the app's screens are: its own content under the shared title bar. */
+    public static class ListScreen extends BaseProjectActivity {
+        TextView body;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            body = new TextView(this);
+            setContentView(body);
+            setTitle("Files");
+        }
+    }
+
+    public static class HelpScreen extends BaseWebViewActivity {
+        @Override
+        public String getUserAgentSuffix() {
+            return " cardvr/1.0";
+        }
+
+        @Override
+        public String getUrl() {
+            return "http://127.0.0.1:8080/help?page=1";
+        }
+    }
+
+    private static String text(BaseProjectActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void titleBarButtonsAndSelectMode() {
+        ListScreen screen = Robolectric.buildActivity(ListScreen.class).setup().get();
+        assertSame(screen.body, ((ViewGroup) screen.findViewById(R.id.base_content)).getChildAt(0));
+        assertEquals("Files", text(screen, R.id.title_bar_title));
+
+        final List<String> events = new ArrayList<>();
+        screen.setMoreButton(0, v -> events.add("more"));
+        screen.setNextButton("Done", v -> events.add("next"));
+        screen.findViewById(R.id.title_bar_more).performClick();
+        screen.findViewById(R.id.title_bar_next).performClick();
+        assertEquals("Done", text(screen, R.id.title_bar_next));
+
+        Pollable selectAll = new Pollable() {
+            @Override
+            public void start() {
+                events.add("select all");
+            }
+
+            @Override
+            public void stop() {
+                events.add("stop");
+            }
+        };
+        ActionButton delete = new ActionButton(R.drawable.ic_title_bar_more, R.string.confirm, true, v -> events.add("delete"));
+        screen.enterSelectMode("0 selected", selectAll, new TextItem(R.string.next, true), delete);
+        assertTrue(screen.isSelectMode());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.title_bar).getVisibility());
+        assertEquals("0 selected", text(screen, R.id.select_mode_title_bar_title));
+        assertEquals("Next", text(screen, R.id.select_mode_title_bar_option));
+        LinearLayout actions = screen.findViewById(R.id.select_mode_action_container);
+        assertEquals(3, actions.getChildCount()); // gap, action, gap
+        assertEquals("OK", ((TextView) actions.getChildAt(1).findViewById(R.id.select_mode_action_title)).getText().toString());
+        actions.getChildAt(1).performClick();
+        screen.findViewById(R.id.select_mode_title_bar_option).performClick();
+
+        // The return arrow goes through back, which leaves select mode before closing the page.
+        screen.findViewById(R.id.title_bar_return).performClick();
+        assertFalse(screen.isSelectMode());
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.title_bar).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.select_mode_container).getVisibility());
+
+        screen.enterSelectMode("again", selectAll, null);
+        screen.findViewById(R.id.select_mode_title_bar_cancel).performClick();
+        assertFalse(screen.isSelectMode());
+        assertEquals(Arrays.asList("more", "next", "delete", "select all", "stop", "stop"), events);
+
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void errorViewAndLoadingDialog() {
+        ListScreen screen = Robolectric.buildActivity(ListScreen.class).setup().get();
+
+        final int[] retries = {0};
+        screen.showErrorWithAction(null, "No connection", v -> retries[0]++);
+        TextView message = screen.findViewById(R.id.error_msg);
+        View errorView = (View) message.getParent();
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertEquals("No connection", message.getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.empty_msg).getVisibility());
+        errorView.performClick();
+        assertEquals(1, retries[0]);
+
+        // Without an action the same view shows the new text and no longer takes clicks.
+        screen.showError(null, "Nothing here");
+        assertEquals("Nothing here", message.getText().toString());
+        assertFalse(errorView.isClickable());
+        assertEquals(1, retries[0]);
+        screen.hideError();
+        assertEquals(View.GONE, errorView.getVisibility());
+
+        screen.showLoadingDialog("Please wait");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals("Please wait", ((TextView) loading.findViewById(R.id.message)).getText().toString());
+        screen.hideLoading();
+        // The dialog stays up at least 500 ms.
+        assertTrue(loading.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(loading.isShowing());
+
+        // Cancelling the loading dialog (back key) closes the page.
+        screen.showLoading();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "b+zh+Hans+CN")
+    public void webViewLoadsLocalizedUrlAndShowsErrorPageOffline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        HelpScreen screen = Robolectric.buildActivity(HelpScreen.class).setup().get();
+        WebView webView = screen.findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1:8080/help?page=1&locale=zh_Hans_CN", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getUserAgentString().endsWith(" cardvr/1.0"));
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+        assertNotNull(shadowOf(webView).getJavascriptInterface("MiDriveAppJs"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        // A failed load ends in onPageFinished, which swaps the page for the error view.
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_INTERNET_DISCONNECTED", url);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(loading.isShowing());
+        View errorPage = screen.findViewById(R.id.error_page);
+        assertEquals(View.VISIBLE, errorPage.getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+
+        // Tapping the error page shows the loading dialog and reloads after a delay (about:blank
+        // marks the URL before it).
+        webView.loadUrl("about:blank");
+        errorPage.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        assertEquals(View.GONE, errorPage.getVisibility());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+}
