@@ -14,10 +14,12 @@ res_args=(-S "$root/src/main/res")
 packages=com.mibetro.midrive.base:com.mibetro.midrive.viewer:com.ralledor.cardvr
 for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
-    if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+    stamp=$target/classes/META-INF/aar/$(basename "$dir")
+    if [ ! -f "$stamp" ] || [ "$aar" -nt "$stamp" ]; then
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir" && rm -rf "$dir/jni"
         [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
         for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"; done
+        mkdir -p "$(dirname "$stamp")" && touch "$stamp"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -94,10 +96,14 @@ public class WifiConnectActivityTest {
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"" + SSID + "\"";
         int networkId = wifiManager.addNetwork(saved);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo homeNetwork = connectivity.getActiveNetworkInfo();
         WifiConnectActivity auto = Robolectric.buildActivity(WifiConnectActivity.class,
                 new Intent(toConnect).putExtra("auto_connect", true)).setup().get();
         assertEquals(app.getString(R.string.midr_v1_connecting), text(auto, R.id.state_info));
-        DeviceTestSupport.waitFor(() -> wifiManager.getConnectionInfo().getSSID().contains(SSID));
+        // The phone's connect request ends by bringing up a new network.
+        DeviceTestSupport.waitFor(() -> connectivity.getActiveNetworkInfo() != homeNetwork);
+        assertTrue(wifiManager.getConnectionInfo().getSSID().contains(SSID));
         assertEquals(networkId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
         assertFalse(auto.isFinishing());
         DeviceTestSupport.joinWifi(app, SSID, BSSID);
