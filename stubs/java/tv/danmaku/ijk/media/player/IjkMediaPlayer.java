@@ -1,12 +1,14 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (tv.danmaku.ijk.media:ijkplayer-java), a native player
 // library that no package registry serves. It decodes and renders nothing. prepareAsync opens the
-// data source on a background thread, an HTTP GET for http(s) and a TCP connection for rtsp, and
-// the outcome reaches the listeners on the main looper:
+// data source on a background thread, an HTTP GET for http(s), a TCP connection for rtsp and the
+// file for a local path, and the outcome reaches the listeners on the main looper:
 // - http: status 200 or 206 is prepared, with the Content-Length taken as played at
 //   BYTES_PER_SECOND for the duration, and the body is read on to report the buffered percentage;
 //   another status is an error with the status as extra.
 // - rtsp: a connection is prepared as a live stream (duration 0) that completes when the server
 //   closes it.
+// - a local path (or file: URI): prepared with the file's length taken as played at
+//   BYTES_PER_SECOND, like an http body.
 // - a refused connection or a failed read is an error with MEDIA_ERROR_IO as extra.
 // While playing, the position advances with SystemClock.uptimeMillis(); reaching the duration
 // completes.
@@ -19,6 +21,8 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -120,10 +124,16 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private void open() {
         try {
-            URI uri = URI.create(mPath);
+            URI uri = mPath.startsWith("/") ? new File(mPath).toURI() : URI.create(mPath);
             InputStream in;
             long length = 0;
-            if ("rtsp".equals(uri.getScheme())) {
+            if ("file".equals(uri.getScheme())) {
+                File file = new File(uri);
+                FileInputStream stream = new FileInputStream(file);
+                keep(stream);
+                length = file.length();
+                in = stream;
+            } else if ("rtsp".equals(uri.getScheme())) {
                 Socket socket = new Socket();
                 keep(socket);
                 socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 554 : uri.getPort()), TIMEOUT);

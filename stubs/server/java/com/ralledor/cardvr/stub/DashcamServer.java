@@ -7,7 +7,7 @@
 // - the files of a folder: GET /SD/{Normal,Event,Share}/NAME with Content-Length and Range (206),
 //   /thumb/{dir}/NAME a JPEG, /cgi-bin/liveMJPEG a live multipart JPEG stream.
 // - POST /cgi-bin/FWupload.cgi: the firmware in segments NAME00, NAME01, .., NAMEnnend, assembled
-//   into the folder as NAME.
+//   into the folder as NAME; setUploadFailures(n) refuses the next n segments.
 // - a short record copies the newest Normal recording into Share and, after shortRecordDelay ms,
 //   pushes the UDP event packet naming it to the phone that asked, on the event port.
 // Run by itself: java com.ralledor.cardvr.stub.DashcamServer PORT FOLDER [EVENT_PORT]
@@ -75,6 +75,7 @@ public class DashcamServer {
     private volatile int liveSession;
     private int eventPort = DEFAULT_EVENT_PORT;
     private long shortRecordDelay = 1000;
+    private int uploadFailures;
 
     /**
      * port 0 takes a free port. The folder holds Normal, Event and Share, made when missing.
@@ -183,7 +184,15 @@ public class DashcamServer {
     }
 
     /**
-     * The commands received, as "action property[ value]", oldest first.
+     * The next count firmware segments are refused (500), as by a device that fails to store them.
+     */
+    public synchronized void setUploadFailures(int count) {
+        uploadFailures = count;
+    }
+
+    /**
+     * The commands received, as "action property[ value]", oldest first; a firmware segment as
+     * "upload NAMEnn[end]".
      */
     public List<String> getCommands() {
         return commands;
@@ -361,8 +370,14 @@ public class DashcamServer {
             return;
         }
         int index = Integer.parseInt(segment.group(2));
+        commands.add("upload " + segment.group(1) + segment.group(2) + (segment.group(3) != null ? "end" : ""));
         boolean complete = true;
         synchronized (this) {
+            if (uploadFailures > 0) {
+                uploadFailures--;
+                send(exchange, 500, REFUSED.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             segments.put(index, body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
             if (segment.group(3) != null) {
                 ByteArrayOutputStream firmware = new ByteArrayOutputStream();

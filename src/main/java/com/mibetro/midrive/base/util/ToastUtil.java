@@ -11,7 +11,7 @@ public class ToastUtil {
     public static void show(String msg) {
         // One Toast is reused, so a new message replaces the current text.
         if (toast == null) {
-            toast = Toast.makeText(BaseApplication.getAppContext(), null, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(BaseApplication.getAppContext(), "", Toast.LENGTH_SHORT);
         }
         // Bottom, lifted 80 px.
         toast.setGravity(Gravity.BOTTOM, 0, 80);
