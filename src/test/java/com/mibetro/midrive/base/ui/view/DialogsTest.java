@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +43,8 @@ public class DialogsTest {
 
     @Before
     public void startActivity() {
+        // ToastHelper is a process singleton; a toast of an earlier test may still be up in it.
+        ReflectionHelpers.setStaticField(ToastHelper.class, "instance", null);
         activity = Robolectric.buildActivity(CustomActivity.class).setup().get();
     }
 
