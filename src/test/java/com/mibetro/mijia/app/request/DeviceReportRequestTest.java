@@ -8,17 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.mibetro.midrive.base.service.VolleyHttpRequester;
-import com.mibetro.midrive.base.ui.ActivityTracker;
 import com.mibetro.mijia.app.HostTestSupport;
 import com.mibetro.mijia.app.model.XiaomiUserProfile;
-import com.mibetro.mijia.app.service.AppConfigManager;
-import com.mibetro.mijia.app.service.DatabaseManager;
-import com.mibetro.mijia.app.service.DatabaseService;
-import com.mibetro.mijia.app.service.OtaManager;
 import com.mibetro.mijia.app.service.UserSession;
 import com.mibetro.mijia.app.ui.activity.login.LoginActivity;
-import com.ralledor.cardvr.MstarDeviceManager;
 import com.ralledor.cardvr.model.DBDevice;
 import com.ralledor.cardvr.service.DeviceDbService;
 
@@ -30,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,13 +41,7 @@ public class DeviceReportRequestTest {
 
     @Before
     public void setUp() {
-        // Process singletons: each test gets them on its own application.
-        for (Class<?> singleton : Arrays.asList(AppConfigManager.class, OtaManager.class, UserSession.class,
-                DatabaseManager.class, DatabaseService.class, DeviceDbService.class, VolleyHttpRequester.class,
-                ActivityTracker.class)) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MstarDeviceManager.class, "sInstance", null);
+        HostTestSupport.resetSingletons();
     }
 
     @Test

@@ -19,18 +19,10 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.mibetro.midrive.base.service.ServiceFactory;
-import com.mibetro.midrive.base.service.VolleyHttpRequester;
-import com.mibetro.midrive.base.ui.ActivityTracker;
 import com.mibetro.mijia.app.HostTestSupport;
 import com.mibetro.mijia.app.R;
-import com.mibetro.mijia.app.service.AppConfigManager;
-import com.mibetro.mijia.app.service.DatabaseManager;
-import com.mibetro.mijia.app.service.DatabaseService;
-import com.mibetro.mijia.app.service.OtaManager;
 import com.mibetro.mijia.app.service.UserSession;
 import com.mibetro.mijia.app.ui.activity.login.LoginActivity;
-import com.ralledor.cardvr.MstarDeviceManager;
-import com.ralledor.cardvr.service.DeviceDbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,12 +57,7 @@ public class AgreementActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process singletons: each test gets them on its own application.
-        for (Class<?> singleton : new Class<?>[]{AppConfigManager.class, UserSession.class, DatabaseManager.class,
-                DatabaseService.class, OtaManager.class, VolleyHttpRequester.class, ActivityTracker.class, DeviceDbService.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MstarDeviceManager.class, "sInstance", null);
+        HostTestSupport.resetSingletons();
         servers = new HostTestSupport(folder.getRoot());
         // The paths of the requests whose replies the app has handled.
         RequestQueue queue = ReflectionHelpers.getField(ServiceFactory.getInstance(app), "requestQueue");

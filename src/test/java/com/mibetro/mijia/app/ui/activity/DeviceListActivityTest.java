@@ -16,23 +16,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.service.ImageLoaderManager;
-import com.mibetro.midrive.base.service.VolleyHttpRequester;
-import com.mibetro.midrive.base.service.VolleyImageManager;
-import com.mibetro.midrive.base.ui.ActivityTracker;
-import com.mibetro.midrive.base.ui.view.ToastHelper;
 import com.mibetro.mijia.app.HostTestSupport;
 import com.mibetro.mijia.app.R;
-import com.mibetro.mijia.app.service.AppConfigManager;
-import com.mibetro.mijia.app.service.DatabaseManager;
-import com.mibetro.mijia.app.service.DatabaseService;
-import com.mibetro.mijia.app.service.OtaManager;
-import com.mibetro.mijia.app.service.UserSession;
 import com.mibetro.mijia.app.ui.activity.login.LoginActivity;
 import com.ralledor.cardvr.MstarDeviceManager;
 import com.ralledor.cardvr.model.DBDevice;
 import com.ralledor.cardvr.service.DeviceDbService;
-import com.ralledor.cardvr.service.PollingManager;
 import com.ralledor.cardvr.ui.browser.DeviceDetailFragment;
 
 import org.junit.After;
@@ -46,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The user's devices, from the user centre of a user who signed in at the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +50,7 @@ public class DeviceListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process singletons: each test gets them on its own application.
-        for (Class<?> singleton : new Class<?>[]{AppConfigManager.class, UserSession.class, DatabaseManager.class,
-                DatabaseService.class, OtaManager.class, VolleyHttpRequester.class, ImageLoaderManager.class,
-                VolleyImageManager.class, ActivityTracker.class, ToastHelper.class, DeviceDbService.class,
-                PollingManager.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MstarDeviceManager.class, "sInstance", null);
+        HostTestSupport.resetSingletons();
         servers = new HostTestSupport(folder.getRoot());
     }
 

@@ -19,18 +19,11 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.service.VolleyHttpRequester;
-import com.mibetro.midrive.base.ui.ActivityTracker;
 import com.mibetro.midrive.base.ui.view.HorizontalProgressDialog;
-import com.mibetro.midrive.base.ui.view.ToastHelper;
 import com.mibetro.midrive.base.util.NetworkUtils;
 import com.mibetro.mijia.app.HostTestSupport;
 import com.mibetro.mijia.app.R;
 import com.mibetro.mijia.app.model.XiaomiUserProfile;
-import com.mibetro.mijia.app.service.AppConfigManager;
-import com.mibetro.mijia.app.service.DatabaseManager;
-import com.mibetro.mijia.app.service.DatabaseService;
-import com.mibetro.mijia.app.service.OtaManager;
 import com.mibetro.mijia.app.service.UserSession;
 import com.mibetro.mijia.app.stub.CloudServer;
 import com.mibetro.mijia.app.ui.activity.login.LoginActivity;
@@ -54,7 +47,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,13 +80,7 @@ public class DeviceUpgradeActivityTest {
 
     @Before
     public void setUp() {
-        // Process singletons: each test gets them on its own application.
-        for (Class<?> singleton : Arrays.asList(AppConfigManager.class, OtaManager.class, UserSession.class,
-                DatabaseManager.class, DatabaseService.class, DeviceDbService.class, VolleyHttpRequester.class,
-                ActivityTracker.class, ToastHelper.class)) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MstarDeviceManager.class, "sInstance", null);
+        HostTestSupport.resetSingletons();
 
         // A dashcam the plug-in stored for the signed-in account, on older firmware.
         DBDevice device = new DBDevice();

@@ -13,20 +13,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.service.VolleyHttpRequester;
-import com.mibetro.midrive.base.ui.ActivityTracker;
-import com.mibetro.midrive.base.ui.view.ToastHelper;
 import com.mibetro.mijia.app.HostTestSupport;
 import com.mibetro.mijia.app.R;
 import com.mibetro.mijia.app.model.XiaomiUserProfile;
-import com.mibetro.mijia.app.service.AppConfigManager;
-import com.mibetro.mijia.app.service.DatabaseManager;
-import com.mibetro.mijia.app.service.DatabaseService;
-import com.mibetro.mijia.app.service.OtaManager;
 import com.mibetro.mijia.app.service.UserSession;
 import com.mibetro.mijia.app.ui.activity.login.LoginActivity;
-import com.ralledor.cardvr.MstarDeviceManager;
-import com.ralledor.cardvr.service.DeviceDbService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,11 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -64,13 +53,7 @@ public class FeedBackActivityTest {
 
     @Before
     public void setUp() {
-        // Process singletons: each test gets them on its own application.
-        for (Class<?> singleton : Arrays.asList(AppConfigManager.class, OtaManager.class, UserSession.class,
-                DatabaseManager.class, DatabaseService.class, DeviceDbService.class, VolleyHttpRequester.class,
-                ActivityTracker.class, ToastHelper.class)) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MstarDeviceManager.class, "sInstance", null);
+        HostTestSupport.resetSingletons();
         // Signed in, as the login screen saves the profile.
         XiaomiUserProfile profile = new XiaomiUserProfile();
         profile.setUserId(USER);

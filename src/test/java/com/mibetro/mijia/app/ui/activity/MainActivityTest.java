@@ -23,23 +23,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.service.ImageLoaderManager;
-import com.mibetro.midrive.base.service.VolleyHttpRequester;
-import com.mibetro.midrive.base.service.VolleyImageManager;
-import com.mibetro.midrive.base.ui.ActivityTracker;
-import com.mibetro.midrive.base.ui.view.ToastHelper;
 import com.mibetro.mijia.app.HostTestSupport;
 import com.mibetro.mijia.app.R;
-import com.mibetro.mijia.app.service.AppConfigManager;
-import com.mibetro.mijia.app.service.DatabaseManager;
-import com.mibetro.mijia.app.service.DatabaseService;
-import com.mibetro.mijia.app.service.OtaManager;
-import com.mibetro.mijia.app.service.UserSession;
 import com.mibetro.mijia.app.ui.activity.login.LoginActivity;
-import com.ralledor.cardvr.MstarDeviceManager;
 import com.ralledor.cardvr.model.DBDevice;
 import com.ralledor.cardvr.service.DeviceDbService;
-import com.ralledor.cardvr.service.PollingManager;
 import com.ralledor.cardvr.ui.activity.guide.StepOneActivity;
 
 import org.junit.After;
@@ -55,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -76,14 +63,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process singletons: each test gets them on its own application.
-        for (Class<?> singleton : new Class<?>[]{AppConfigManager.class, UserSession.class, DatabaseManager.class,
-                DatabaseService.class, OtaManager.class, VolleyHttpRequester.class, ImageLoaderManager.class,
-                VolleyImageManager.class, ActivityTracker.class, ToastHelper.class, DeviceDbService.class,
-                PollingManager.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MstarDeviceManager.class, "sInstance", null);
+        HostTestSupport.resetSingletons();
         servers = new HostTestSupport(folder.getRoot());
     }
 

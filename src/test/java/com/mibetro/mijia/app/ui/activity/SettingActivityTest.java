@@ -14,19 +14,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.service.VolleyHttpRequester;
-import com.mibetro.midrive.base.ui.ActivityTracker;
 import com.mibetro.mijia.app.HostTestSupport;
 import com.mibetro.mijia.app.R;
 import com.mibetro.mijia.app.model.XiaomiUserProfile;
-import com.mibetro.mijia.app.service.AppConfigManager;
-import com.mibetro.mijia.app.service.DatabaseManager;
-import com.mibetro.mijia.app.service.DatabaseService;
-import com.mibetro.mijia.app.service.OtaManager;
 import com.mibetro.mijia.app.service.UserSession;
 import com.mibetro.mijia.app.ui.activity.login.LoginActivity;
-import com.ralledor.cardvr.MstarDeviceManager;
-import com.ralledor.cardvr.service.DeviceDbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -56,12 +47,7 @@ public class SettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process singletons: each test gets them on its own application.
-        for (Class<?> singleton : new Class<?>[]{AppConfigManager.class, UserSession.class, DatabaseManager.class,
-                DatabaseService.class, OtaManager.class, VolleyHttpRequester.class, ActivityTracker.class, DeviceDbService.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MstarDeviceManager.class, "sInstance", null);
+        HostTestSupport.resetSingletons();
         servers = new HostTestSupport(folder.getRoot());
         // The profile a sign-in saved, of a user who has agreed.
         XiaomiUserProfile profile = new XiaomiUserProfile();

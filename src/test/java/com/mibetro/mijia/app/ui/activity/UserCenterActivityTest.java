@@ -13,22 +13,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.service.ImageLoaderManager;
-import com.mibetro.midrive.base.service.VolleyHttpRequester;
-import com.mibetro.midrive.base.service.VolleyImageManager;
-import com.mibetro.midrive.base.ui.ActivityTracker;
-import com.mibetro.midrive.base.ui.view.ToastHelper;
 import com.mibetro.mijia.app.HostTestSupport;
 import com.mibetro.mijia.app.R;
-import com.mibetro.mijia.app.service.AppConfigManager;
-import com.mibetro.mijia.app.service.DatabaseManager;
-import com.mibetro.mijia.app.service.DatabaseService;
-import com.mibetro.mijia.app.service.OtaManager;
 import com.mibetro.mijia.app.service.UserSession;
 import com.mibetro.mijia.app.ui.activity.login.LoginActivity;
-import com.ralledor.cardvr.MstarDeviceManager;
-import com.ralledor.cardvr.service.DeviceDbService;
-import com.ralledor.cardvr.service.PollingManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -57,14 +44,7 @@ public class UserCenterActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process singletons: each test gets them on its own application.
-        for (Class<?> singleton : new Class<?>[]{AppConfigManager.class, UserSession.class, DatabaseManager.class,
-                DatabaseService.class, OtaManager.class, VolleyHttpRequester.class, ImageLoaderManager.class,
-                VolleyImageManager.class, ActivityTracker.class, ToastHelper.class, DeviceDbService.class,
-                PollingManager.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MstarDeviceManager.class, "sInstance", null);
+        HostTestSupport.resetSingletons();
         servers = new HostTestSupport(folder.getRoot());
     }
 
