@@ -19,13 +19,15 @@ public class DaoMaster extends AbstractDaoMaster {
     public static final int SCHEMA_VERSION = 1;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(Database db, boolean ifNotExists) {
+    public static void createAllTables(SQLiteDatabase sqLiteDatabase, boolean ifNotExists) {
+        Database db = new StandardDatabase(sqLiteDatabase);
         DBDeviceDao.createTable(db, ifNotExists);
         DBUserDeviceDao.createTable(db, ifNotExists);
     }
 
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(Database db, boolean ifExists) {
+    public static void dropAllTables(SQLiteDatabase sqLiteDatabase, boolean ifExists) {
+        Database db = new StandardDatabase(sqLiteDatabase);
         DBDeviceDao.dropTable(db, ifExists);
         DBUserDeviceDao.dropTable(db, ifExists);
     }
@@ -49,7 +51,7 @@ public class DaoMaster extends AbstractDaoMaster {
     }
 
     /**
-     * Calls {@link #createAllTables(Database, boolean)} in {@link #onCreate(Database)}.
+     * Calls {@link #createAllTables(SQLiteDatabase, boolean)} in {@link #onCreate(SQLiteDatabase)}.
      */
     public static abstract class OpenHelper extends DatabaseOpenHelper {
         public OpenHelper(Context context, String name, CursorFactory factory) {
@@ -57,7 +59,7 @@ public class DaoMaster extends AbstractDaoMaster {
         }
 
         @Override
-        public void onCreate(Database db) {
+        public void onCreate(SQLiteDatabase db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             createAllTables(db, false);
         }

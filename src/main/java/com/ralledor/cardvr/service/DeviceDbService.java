@@ -14,8 +14,6 @@ import com.ralledor.cardvr.model.DBUserDevice;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.greendao.database.StandardDatabase;
-
 /**
  * Process-wide store of devices and user-device bindings, held on the application context so no
  * Activity is retained.
@@ -45,8 +43,8 @@ public class DeviceDbService {
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
                 LogUtil.verbose("DbService version " + oldVersion + "-->" + newVersion);
-                DaoMaster.dropAllTables(new StandardDatabase(db), true);
-                DaoMaster.createAllTables(new StandardDatabase(db), true);
+                DaoMaster.dropAllTables(db, true);
+                DaoMaster.createAllTables(db, true);
             }
         };
         daoMaster = new DaoMaster(helper.getWritableDatabase());

@@ -11,8 +11,6 @@ import com.mibetro.mijia.app.dao.DaoSession;
 import com.mibetro.mijia.app.model.DBDeviceOtaInfo;
 import com.mibetro.midrive.base.util.LogUtil;
 
-import org.greenrobot.greendao.database.StandardDatabase;
-
 /**
  * Process-wide holder of the one database session and its DAOs. Other services reach the database
  * through it.
@@ -44,8 +42,8 @@ public class DatabaseManager {
 			@Override
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 				LogUtil.verbose("DbService version "+ oldVersion + "-->" + newVersion);
-				DaoMaster.dropAllTables(new StandardDatabase(db), true);
-				DaoMaster.createAllTables(new StandardDatabase(db), true);
+				DaoMaster.dropAllTables(db, true);
+				DaoMaster.createAllTables(db, true);
 			}
 		};
 		// The database is opened on whichever thread first calls getInstance.

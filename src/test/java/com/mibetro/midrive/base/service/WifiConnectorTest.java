@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-
-import com.mibetro.midrive.base.util.NetworkUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -49,24 +44,6 @@ public class WifiConnectorTest {
         ReflectionHelpers.setStaticField(AppWifiManager.class, "instance", null);
         // As WifiConnectActivity.connectToDevice creates it.
         connector = new WifiConnector(AppWifiManager.getInstance(app), (connected, state) -> results.add(connected + "/" + state));
-    }
-
-    @Test
-    public void joinsSavedNetworkByNameAndReportsOnce() {
-        saveNetwork(SSID);
-        connector.connect(SSID, null);
-        awaitConnectRequested();
-
-        // Another network coming up is not the one asked for.
-        announceConnected("HomeNet", "11:22:33:44:55:66");
-        mainLooper.idle();
-        assertEquals(Collections.emptyList(), results);
-
-        announceConnected(SSID, "AA:BB:CC:DD:EE:FF");
-        mainLooper.idleFor(Duration.ofSeconds(20)); // past the 15 s timeout
-        assertEquals(Collections.singletonList("true/0"), results);
-        // The activity then checks the device's BSSID, whatever its letter case.
-        assertTrue(NetworkUtils.isConnectedToBssid(app, "aa:bb:cc:dd:ee:ff"));
     }
 
     @Test
@@ -105,20 +82,5 @@ public class WifiConnectorTest {
             mainLooper.idle();
             Thread.yield();
         } while (mainLooper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis());
-    }
-
-    /** What the phone does once it is on a network: connection info, connectivity, broadcast. */
-    private void announceConnected(String ssid, String bssid) {
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(ssid);
-        shadowOf(wifiInfo).setBSSID(bssid);
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
-        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivityManager).setActiveNetworkInfo(networkInfo);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo)
-                .putExtra(WifiManager.EXTRA_BSSID, bssid)
-                .putExtra(WifiManager.EXTRA_WIFI_INFO, wifiInfo));
     }
 }

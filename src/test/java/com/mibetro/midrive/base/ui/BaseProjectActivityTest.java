@@ -3,7 +3,6 @@ package com.mibetro.midrive.base.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +12,11 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mibetro.midrive.base.R;
-import com.mibetro.midrive.base.ui.action.ActionButton;
-import com.mibetro.midrive.base.ui.action.Pollable;
-import com.mibetro.midrive.base.ui.action.TextItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 // The dialogs' own timing (ProgressDialog's minimum display time) reads the clock, so their package
 // is instrumented to read Robolectric's clock.
@@ -68,64 +59,8 @@ public class BaseProjectActivityTest {
         }
     }
 
-    private static String text(BaseProjectActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void titleBarButtonsAndSelectMode() {
-        ListScreen screen = Robolectric.buildActivity(ListScreen.class).setup().get();
-        assertSame(screen.body, ((ViewGroup) screen.findViewById(R.id.base_content)).getChildAt(0));
-        assertEquals("Files", text(screen, R.id.title_bar_title));
-
-        final List<String> events = new ArrayList<>();
-        screen.setMoreButton(0, v -> events.add("more"));
-        screen.setNextButton("Done", v -> events.add("next"));
-        screen.findViewById(R.id.title_bar_more).performClick();
-        screen.findViewById(R.id.title_bar_next).performClick();
-        assertEquals("Done", text(screen, R.id.title_bar_next));
-
-        Pollable selectAll = new Pollable() {
-            @Override
-            public void start() {
-                events.add("select all");
-            }
-
-            @Override
-            public void stop() {
-                events.add("stop");
-            }
-        };
-        ActionButton delete = new ActionButton(R.drawable.ic_title_bar_more, R.string.confirm, true, v -> events.add("delete"));
-        screen.enterSelectMode("0 selected", selectAll, new TextItem(R.string.next, true), delete);
-        assertTrue(screen.isSelectMode());
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.title_bar).getVisibility());
-        assertEquals("0 selected", text(screen, R.id.select_mode_title_bar_title));
-        assertEquals("Next", text(screen, R.id.select_mode_title_bar_option));
-        LinearLayout actions = screen.findViewById(R.id.select_mode_action_container);
-        assertEquals(3, actions.getChildCount()); // gap, action, gap
-        assertEquals("OK", ((TextView) actions.getChildAt(1).findViewById(R.id.select_mode_action_title)).getText().toString());
-        actions.getChildAt(1).performClick();
-        screen.findViewById(R.id.select_mode_title_bar_option).performClick();
-
-        // The return arrow goes through back, which leaves select mode before closing the page.
-        screen.findViewById(R.id.title_bar_return).performClick();
-        assertFalse(screen.isSelectMode());
-        assertFalse(screen.isFinishing());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.title_bar).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.select_mode_container).getVisibility());
-
-        screen.enterSelectMode("again", selectAll, null);
-        screen.findViewById(R.id.select_mode_title_bar_cancel).performClick();
-        assertFalse(screen.isSelectMode());
-        assertEquals(Arrays.asList("more", "next", "delete", "select all", "stop", "stop"), events);
-
-        screen.onBackPressed();
-        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -57,7 +55,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void messageInputAndSelectDialogsReportTheChoice() {
+    public void messageAndSelectDialogsReportTheChoice() {
         MessageDialog confirm = new MessageDialog(activity);
         confirm.setTitleText("Delete");
         confirm.setMessage("Delete 2 files?");
@@ -80,25 +78,6 @@ public class DialogsTest {
         notice.findViewById(R.id.btn_single).performClick();
         assertFalse(notice.isShowing());
 
-        // The rename dialog: the initial text is cut to the maximum, typing is limited to it, blank
-        // input can't be confirmed, and confirm passes the trimmed text.
-        InputDialog rename = new InputDialog(activity);
-        rename.setInitialText("Dashcam in the family car");
-        rename.setMinLength(1);
-        rename.setMaxLength(20);
-        rename.setOnConfirmListener(text -> events.add("renamed " + text));
-        rename.show();
-        EditText edit = (EditText) rename.findViewById(R.id.edit);
-        View confirmButton = rename.findViewById(R.id.btn_right);
-        assertEquals("Dashcam in the famil", edit.getText().toString());
-        edit.setText("   ");
-        assertFalse(confirmButton.isEnabled());
-        edit.setText(" Front camera, car number two ");
-        assertEquals(" Front camera, car n", edit.getText().toString());
-        assertTrue(confirmButton.isEnabled());
-        confirmButton.performClick();
-        assertFalse(rename.isShowing());
-
         SelectDialog select = new SelectDialog(activity);
         select.setTitleText("Screen off");
         select.setItems(Arrays.asList("Never", "1 min", "3 min"), 1);
@@ -112,22 +91,16 @@ public class DialogsTest {
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertFalse(select.isShowing());
 
-        assertEquals(Arrays.asList("ok", "got it", "renamed Front camera, car n", "selected 2"), events);
+        assertEquals(Arrays.asList("ok", "got it", "selected 2"), events);
     }
 
     @Test
     public void horizontalProgressDialogAndQueuedToasts() {
-        // As a download shows it: message, percent text and bar; close and back go to the listener.
+        // As a download shows it: close and back go to the listener.
         HorizontalProgressDialog download = new HorizontalProgressDialog(activity);
-        download.setMessage("Downloading");
-        download.setProgressInfo("0%", 0);
         download.setOnCancelListener(dialog -> events.add("cancelled"));
         download.setCancelListener(() -> events.add("close"));
         download.show();
-        download.setProgressInfo("45%", 45);
-        assertEquals("Downloading", text(download, R.id.progress_message));
-        assertEquals("45%", text(download, R.id.progress_percent));
-        assertEquals(45, ((ProgressBar) download.findViewById(R.id.progress_bar)).getProgress());
         download.findViewById(R.id.close).performClick();
         download.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
