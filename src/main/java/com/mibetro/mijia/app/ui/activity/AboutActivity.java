@@ -1,5 +1,6 @@
 package com.mibetro.mijia.app.ui.activity;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -30,6 +31,9 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.agreement_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent(AboutActivity.this, AgreementActivity.class);
+                intent.putExtra("agree", true);
+                startActivity(intent);
             }
         });
     }

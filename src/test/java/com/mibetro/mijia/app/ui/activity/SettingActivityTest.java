@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mibetro.mijia.app.HostTestSupport;
@@ -88,6 +89,13 @@ public class SettingActivityTest {
         rows.getChildAt(4).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(AboutActivity.class)).setup().get();
         assertEquals("Version 1.0.0 (INTL)", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
+        // About's agreement row shows the config's page, as the settings row does: without the buttons.
+        about.findViewById(R.id.agreement_container).performClick();
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, started(AgreementActivity.class)).setup().get();
+        String url = shadowOf((WebView) agreement.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(servers.cloud.getUrl() + "/h5/user-agreement.html?locale="));
+        assertEquals(View.GONE, agreement.findViewById(R.id.btn_container).getVisibility());
+        agreement.finish();
         about.finish();
 
         // Logout asks first, then signs out, closes every screen and opens the sign-in.
