@@ -1,6 +1,6 @@
 package com.mibetro.midrive.viewer;
 
-import tv.danmaku.ijk.media.viewer.IjkRtspStreamPlayerFragment;
+import org.videolan.libvlc.media.VlcRtspStreamPlayerFragment;
 
 /**
  * Hands out the live preview player.
@@ -8,6 +8,6 @@ import tv.danmaku.ijk.media.viewer.IjkRtspStreamPlayerFragment;
 public class MediaViewerFactory {
 
     public static BaseMediaViewer getViewer() {
-        return new IjkRtspStreamPlayerFragment();
+        return VlcRtspStreamPlayerFragment.newInstance();
     }
 }

@@ -1,14 +1,16 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (tv.danmaku.ijk.media:ijkplayer-java), a native player
 // library that no package registry serves. It decodes and renders nothing. prepareAsync opens the
-// data source on a background thread, an HTTP GET for http(s), a TCP connection for rtsp and the
-// file for a local path, and the outcome reaches the listeners on the main looper:
+// data source on a background thread through com.mibetro.midrive.stub.MediaSource, an HTTP GET for
+// http(s), a TCP connection for rtsp and the file for a local path, and the outcome reaches the
+// listeners on the main looper:
 // - http: status 200 or 206 is prepared, with the Content-Length taken as played at
-//   BYTES_PER_SECOND for the duration, and the body is read on to report the buffered percentage;
+//   MediaSource.BYTES_PER_SECOND for the duration, and the body is read on to report the buffered
+//   percentage;
 //   another status is an error with the status as extra.
 // - rtsp: a connection is prepared as a live stream (duration 0) that completes when the server
 //   closes it.
 // - a local path (or file: URI): prepared with the file's length taken as played at
-//   BYTES_PER_SECOND, like an http body.
+//   MediaSource.BYTES_PER_SECOND, like an http body.
 // - a refused connection or a failed read is an error with MEDIA_ERROR_IO as extra.
 // While playing, the position advances with SystemClock.uptimeMillis(); reaching the duration
 // completes.
@@ -20,30 +22,20 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
-import java.io.Closeable;
-import java.io.File;
-import java.io.FileInputStream;
+import com.mibetro.midrive.stub.MediaSource;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.URI;
 
 public class IjkMediaPlayer implements IMediaPlayer {
-    /**
-     * Nominal rate at which an http source plays: 1 MB a second.
-     */
-    private static final long BYTES_PER_SECOND = 1000000;
-    private static final int TIMEOUT = 10000;
     private static final int MSG_PREPARED = 1;
     private static final int MSG_BUFFERING = 2;
     private static final int MSG_COMPLETED = 3;
     private static final int MSG_ERROR = 4;
 
+    private final MediaSource mSource = new MediaSource();
     private String mPath;
     private volatile boolean mStopped;
-    private volatile Closeable mConnection;
     private boolean mPlaying;
     private long mDuration;
     private long mPosition;
@@ -124,44 +116,18 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private void open() {
         try {
-            URI uri = mPath.startsWith("/") ? new File(mPath).toURI() : URI.create(mPath);
-            InputStream in;
-            long length = 0;
-            if ("file".equals(uri.getScheme())) {
-                File file = new File(uri);
-                FileInputStream stream = new FileInputStream(file);
-                keep(stream);
-                length = file.length();
-                in = stream;
-            } else if ("rtsp".equals(uri.getScheme())) {
-                Socket socket = new Socket();
-                keep(socket);
-                socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 554 : uri.getPort()), TIMEOUT);
-                in = socket.getInputStream();
-            } else {
-                final HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
-                connection.setConnectTimeout(TIMEOUT);
-                int status = connection.getResponseCode();
-                if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
-                    connection.disconnect();
-                    mHandler.obtainMessage(MSG_ERROR, status, 0).sendToTarget();
-                    return;
-                }
-                keep(new Closeable() {
-                    @Override
-                    public void close() {
-                        connection.disconnect();
-                    }
-                });
-                length = Math.max(0, connection.getContentLength());
-                in = connection.getInputStream();
+            int status = mSource.open(mPath);
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
+                mHandler.obtainMessage(MSG_ERROR, status, 0).sendToTarget();
+                return;
             }
-            long duration = length * 1000 / BYTES_PER_SECOND;
+            long length = mSource.getLength();
+            long duration = mSource.getDuration();
             mHandler.obtainMessage(MSG_PREPARED, duration).sendToTarget();
             byte[] buffer = new byte[8192];
             long received = 0;
             int count;
-            while ((count = in.read(buffer)) != -1) {
+            while ((count = mSource.read(buffer)) != -1) {
                 received += count;
                 if (length > 0) {
                     mHandler.obtainMessage(MSG_BUFFERING, (int) (received * 100 / length), 0).sendToTarget();
@@ -173,16 +139,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
             }
         } catch (IOException e) {
             mHandler.obtainMessage(MSG_ERROR, MEDIA_ERROR_IO, 0).sendToTarget();
-        }
-    }
-
-    /**
-     * Keeps the connection for stop() to close; one opened after stop() is closed at once.
-     */
-    private void keep(Closeable connection) throws IOException {
-        mConnection = connection;
-        if (mStopped) {
-            connection.close();
         }
     }
 
@@ -230,13 +186,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void stop() {
         pause();
         mStopped = true;
-        Closeable connection = mConnection;
-        if (connection != null) {
-            try {
-                connection.close();
-            } catch (IOException ignored) {
-            }
-        }
+        mSource.close();
     }
 
     public void release() {

@@ -135,7 +135,6 @@ public class IjkRtspStreamPlayerFragment extends BaseMediaViewer {
 
     @Override
     public void load() {
-        reLoad();
     }
 
     @Override

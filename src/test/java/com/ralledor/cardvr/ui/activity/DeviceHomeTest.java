@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -40,11 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.media.VlcRtspStreamPlayerFragment;
+import org.videolan.libvlc.media.VlcVideoViewer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import tv.danmaku.ijk.media.viewer.IjkVideoView;
 
 /** The device's home screen, entered as the host app enters a device. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +94,7 @@ public class DeviceHomeTest {
     }
 
     @Test
-    public void entersTheDeviceSwitchesToVideoPlaysThePreviewAndExits() {
+    public void entersTheDeviceSwitchesToVideoAndExits() {
         // A mode the home screen does not show: the sequence switches the camera to video.
         device.setMode("PLAYBACK");
         MainActivity home = enterDevice().get();
@@ -100,12 +104,6 @@ public class DeviceHomeTest {
         assertTrue(device.getCommands().contains("set Mode VIDEO"));
         assertTrue(home.findViewById(R.id.browser).isEnabled());
         assertTrue(home.findViewById(R.id.setting).isEnabled());
-        // The live preview opens the device's stream and gives way to it.
-        View preview = home.findViewById(com.mibetro.midrive.viewer.R.id.default_preview);
-        IjkVideoView video = home.findViewById(com.mibetro.midrive.viewer.R.id.player_surface);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor(() -> preview.getVisibility() == View.GONE);
-        assertTrue(video.isPlaying());
 
         // Exit asks first, then tells the device and leaves its Wi-Fi.
         home.onBackPressed();
@@ -113,6 +111,61 @@ public class DeviceHomeTest {
         assertTrue(home.isFinishing());
         waitFor(() -> !shadowOf(wifiManager).isNetworkEnabled(savedNetwork));
         assertTrue(device.getCommands().contains("set Live exit"));
+    }
+
+    @Test
+    public void thePreviewPlaysTheDeviceStreamAndMakesRoomForTheRecordPanel() {
+        MainActivity home = enterDevice().get();
+        View preview = home.findViewById(com.mibetro.midrive.viewer.R.id.default_preview);
+        View loading = home.findViewById(com.mibetro.midrive.viewer.R.id.loading);
+        View fullScreen = home.findViewById(com.mibetro.midrive.viewer.R.id.fullscreen);
+        VlcVideoViewer video = home.findViewById(com.mibetro.midrive.viewer.R.id.player_surface);
+        waitFor(() -> isReady(home));
+        // The spinner turns over the default picture until the device's live stream fills the
+        // buffer; then the stream takes their place.
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(video::isPlaying);
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(View.GONE, preview.getVisibility());
+
+        // The record panel hides the full-screen button; closing the panel brings it back.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.findViewById(R.id.short_record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, fullScreen.getVisibility());
+        home.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(com.mibetro.midrive.base.R.id.btn_right).performClick();
+        assertEquals(View.VISIBLE, fullScreen.getVisibility());
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void whenTheDeviceStopsThePreviewTriesThreeTimesThenLeaves() throws Exception {
+        MainActivity home = enterDevice().get();
+        VlcVideoViewer video = home.findViewById(com.mibetro.midrive.viewer.R.id.player_surface);
+        waitFor(() -> isReady(home));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(video::isPlaying);
+
+        // The device stops and its stream ends; its address still takes connections but answers
+        // nothing, so each new try gives up after the preview's timeout.
+        int port = device.getPort();
+        device.stop();
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            waitFor(() -> !video.isPlaying());
+            // Three tries, each opened 100 ms after the last ends: the third gives up after 15.3 s.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * VlcRtspStreamPlayerFragment.PLAY_TIMEOUT));
+            assertTrue(isReady(home));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VlcRtspStreamPlayerFragment.PLAY_TIMEOUT));
+            // The preview leaves: the home screen offers its retry.
+            assertEquals(View.VISIBLE, home.findViewById(R.id.status_icon).getVisibility());
+            assertEquals(app.getString(R.string.midr_v1_connect_retry),
+                    ((TextView) home.findViewById(R.id.status_tx)).getText().toString());
+        }
     }
 
     @Test
