@@ -13,10 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mibetro.midrive.base.util.PrefsUtil;
-import com.mibetro.mijia.app.stub.CloudServer;
-import com.mibetro.mijia.app.stub.SignInServer;
-import com.ralledor.cardvr.api.ApiUrls;
+import com.mibetro.mijia.app.HostTestSupport;
+import com.ralledor.cardvr.DeviceTestSupport;
 import com.ralledor.cardvr.stub.DashcamServer;
 
 import org.junit.Rule;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.DatagramSocket;
 import java.time.Duration;
 
 /**
@@ -47,19 +44,8 @@ public class Phone {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CloudServer cloud = new CloudServer(8090, folder.newFolder("firmware"));
-        SignInServer signIn = new SignInServer(8091);
-        DashcamServer device = new DashcamServer(0, folder.newFolder("card"));
-        int eventPort;
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            eventPort = socket.getLocalPort();
-        }
-        device.setEventPort(eventPort);
-        cloud.start();
-        signIn.start();
-        device.start();
-        PrefsUtil.putValue(app, ApiUrls.HOST_KEY, device.getHost());
-        PrefsUtil.putValue(app, ApiUrls.EVENT_PORT_KEY, eventPort);
+        HostTestSupport servers = new HostTestSupport(folder.newFolder("firmware"));
+        DashcamServer device = DeviceTestSupport.startDevice(app, folder.newFolder("card"));
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
@@ -78,8 +64,7 @@ public class Phone {
             print(activity.getWindow().getDecorView());
         } finally {
             device.stop();
-            signIn.stop();
-            cloud.stop();
+            servers.close();
         }
     }
 
