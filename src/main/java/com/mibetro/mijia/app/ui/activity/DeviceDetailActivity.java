@@ -56,9 +56,11 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         // The manager supplies the detail fragment, so each platform provides its own UI inside
-        // base_content.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.base_content, deviceManager.getDeviceDetailFragment(device));
-        fragmentTransaction.commit();
+        // base_content. A recreated screen keeps the fragment restored from its saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.base_content, deviceManager.getDeviceDetailFragment(device));
+            fragmentTransaction.commit();
+        }
     }
 }

@@ -147,6 +147,9 @@ public class DeviceListActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             // The extra key must match the "device" key read by DeviceDetailActivity.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             PlatformDevice device = devices.get(getAdapterPosition());
             Intent intent = new Intent(DeviceListActivity.this, DeviceDetailActivity.class);
             intent.putExtra("device", device);

@@ -83,7 +83,8 @@ public class DeviceUpgradeActivity extends BaseActivity {
 
         // deviceId must be set before initViews(), which puts it in the download directory path.
         // It is also the key passed to onOtaInfoUpdated after a download.
-        deviceId = deviceManager.getDevices(userId).get(0).getModel();
+        deviceId = deviceManager.getDevices(userId) != null && deviceManager.getDevices(userId).size() > 0
+                ? deviceManager.getDevices(userId).get(0).getModel() : null;
 
         // Views must be bound before checkUpgrade, which immediately updates the status views.
         initViews();
@@ -340,8 +341,10 @@ public class DeviceUpgradeActivity extends BaseActivity {
                     }).start();
 
                 } else {
-                    // Non-zip files are kept as downloaded. otaInfo's downloaded path is not
-                    // changed here.
+                    // Non-zip files are kept as downloaded, and their path is stored as is.
+                    otaInfo.setDownloadedFile(file.getAbsolutePath());
+                    DatabaseManager.getInstance(DeviceUpgradeActivity.this).saveOtaInfo(otaInfo);
+                    otaInfoStore.onOtaInfoUpdated(deviceId, otaInfo);
                     progressDialog.setProgressInfo("", 100);
                     progressDialog.dismiss();
                     otaContainer.setKeepScreenOn(false);

@@ -74,7 +74,12 @@ public class DeviceListActivityTest {
         row.performClick();
         Intent toDetail = shadowOf(list).getNextStartedActivity();
         listController.pause();
-        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, toDetail).setup().get();
+        ActivityController<DeviceDetailActivity> detailController =
+                Robolectric.buildActivity(DeviceDetailActivity.class, toDetail).setup();
+        // Turned, the screen shows the one detail it restores.
+        detailController.recreate();
+        DeviceDetailActivity detail = detailController.get();
+        assertEquals(1, detail.getSupportFragmentManager().getFragments().size());
         assertTrue(detail.getSupportFragmentManager().findFragmentById(com.mibetro.midrive.base.R.id.base_content)
                 instanceof DeviceDetailFragment);
 

@@ -208,6 +208,25 @@ public class DeviceUpgradeActivityTest {
         }
     }
 
+    @Test
+    public void aBareImageIsKeptAsTheDownloadedFirmware() throws Exception {
+        File cloudFolder = folder.newFolder("cloud");
+        try (HostTestSupport servers = new HostTestSupport(cloudFolder)) {
+            servers.cloud.setAgreement(USER, 1);
+            byte[] image = image(64 * 1024);
+            Files.write(new File(cloudFolder, "SD_CarDV_1.2.0.bin").toPath(), image);
+            DeviceUpgradeActivity upgrade = openUpgrade(openHome());
+            stepUntil(() -> upgrade.findViewById(R.id.ota_container).getVisibility() == View.VISIBLE);
+            upgrade.findViewById(R.id.download).performClick();
+            grantStorage(upgrade);
+            stepUntil(() -> ShadowDialog.getLatestDialog() instanceof HorizontalProgressDialog
+                    && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(View.VISIBLE, upgrade.findViewById(R.id.download_success).getVisibility());
+            File firmware = new File(MstarDeviceManager.getInstance(app).getOtaInfo(MODEL).getFile());
+            assertArrayEquals(image, Files.readAllBytes(firmware.toPath()));
+        }
+    }
+
     /** The launcher with the saved profile, then the home screen it opens. */
     private ActivityController<MainActivity> openHome() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
