@@ -23,6 +23,10 @@ public class PollingManager {
      */
     private int state = 0;
     private int failureCount;
+    /**
+     * Raised by stopPolling, so replies to requests sent before the stop leave polling stopped.
+     */
+    private int generation;
     private Handler handler;
 
     public static PollingManager getInstance(Context context) {
@@ -40,6 +44,7 @@ public class PollingManager {
 
     public boolean stopPolling() {
         boolean sent = false;
+        generation++;
         // Pending messages are cleared first so a queued poll or restart cannot revive polling
         // after the reset.
         handler.removeMessages(1);
@@ -70,13 +75,18 @@ public class PollingManager {
     public void startPolling(final com.mibetro.midrive.base.callback.Callback<Boolean> callback) {
         handler.removeMessages(1);
         handler.removeMessages(2);
+        final int started = generation;
         final StatusRequest request = new StatusRequest(appContext, new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean value) {
-                // True schedules a poll in 10 s. False schedules a restart in 5 s. The caller gets
-                // true either way because the request completed.
-                if (value) {
+                // True schedules a poll in 10 s. False schedules a restart in 5 s. A reply that
+                // comes after stopPolling schedules nothing. The caller gets true either way
+                // because the request completed.
+                if (started != generation) {
+                    // Polling was stopped while the request was in flight.
+                } else if (value) {
                     state = 1;
+                    failureCount = 0;
                     handler.sendEmptyMessageDelayed(1, 10000L);
                 } else {
                     state = 2;
@@ -93,9 +103,12 @@ public class PollingManager {
 
             @Override
             public void onError(int errorCode, String errorInfo) {
-                // A failed status request restarts after 5 s and reports false to the caller.
-                state = 2;
-                handler.sendEmptyMessageDelayed(2, 5000L);
+                // A failed status request restarts after 5 s, unless polling was stopped
+                // meanwhile, and reports false to the caller.
+                if (started == generation) {
+                    state = 2;
+                    handler.sendEmptyMessageDelayed(2, 5000L);
+                }
                 if (callback != null) {
                     try {
                         callback.accept(false);
@@ -163,14 +176,20 @@ public class PollingManager {
             // Both messages are cleared before sending so at most one follow-up is pending.
             handler.removeMessages(2);
             handler.removeMessages(1);
+            final int started = generation;
             OkStatusRequest request = new OkStatusRequest(appContext, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean value) {
+                    // A reply that comes after stopPolling is dropped.
+                    if (started != generation) {
+                        return;
+                    }
                     if (value) {
                         failureCount = 0;
                     } else {
-                        // The counter is reset only by a true reply. From 0 it takes four
-                        // consecutive failures to exceed 2, leave state 1 and restart in 5 s.
+                        // The counter is reset only by a true reply, here or to startPolling.
+                        // From 0 it takes four consecutive failures to exceed 2, leave state 1
+                        // and restart in 5 s.
                         if (failureCount > 2) {
                             state = 2;
                             handler.sendEmptyMessageDelayed(2, 5000L);
@@ -183,6 +202,9 @@ public class PollingManager {
 
                 @Override
                 public void onError(int errorCode, String errorInfo) {
+                    if (started != generation) {
+                        return;
+                    }
                     // Errors share the counter with false replies, so a mix of both adds up to the
                     // same limit.
                     if (failureCount > 2) {

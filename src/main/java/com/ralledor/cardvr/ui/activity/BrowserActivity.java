@@ -165,6 +165,11 @@ public class BrowserActivity extends BaseDeviceActivity {
     public void setLocked(boolean locked) {
         this.locked = locked;
         tabIndicator.setEnabled(!locked);
+        // Each tab takes its own clicks, so the tabs in the indicator's layout are switched too.
+        ViewGroup tabs = (ViewGroup) tabIndicator.getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).setEnabled(!locked);
+        }
         pager.setNoScroll(locked);
     }
 

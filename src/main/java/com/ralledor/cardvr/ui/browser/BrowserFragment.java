@@ -637,7 +637,7 @@ public class BrowserFragment extends LoadMoreFragment {
                 // paths on the card carry an "SD" prefix that the thumbnail endpoint does not use
                 String imageFile = ((FileItem) item).fileNode.mName.indexOf("SD/") < 0 ?
                         "http://" + ApiUrls.getHost(activity) + "/thumb" + ((FileItem) item).fileNode.mName :
-                        "http://" + ApiUrls.getHost(activity) + "/thumb" + ((FileItem) item).fileNode.mName.substring(((FileItem) item).fileNode.mName.lastIndexOf("SD") + 2);
+                        "http://" + ApiUrls.getHost(activity) + "/thumb" + ((FileItem) item).fileNode.mName.substring(((FileItem) item).fileNode.mName.indexOf("SD/") + 2);
                 // For example, "/mnt/SD/Normal/a.mp4" becomes ".../thumb/Normal/a.mp4". A name
                 // without "SD/" is appended unchanged.
                 imageLoader.displayThumbnail(imageFile, thumbView);

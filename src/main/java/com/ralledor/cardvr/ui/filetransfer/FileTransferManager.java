@@ -491,7 +491,9 @@ public class FileTransferManager {
             dialog.dismiss();
         }
 
-        downloader.cancel(getDownloadUrl());
+        if (files.size() > 0) {
+            downloader.cancel(getDownloadUrl());
+        }
         listener.onBusyChanged(false);
     }
 

@@ -63,7 +63,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** The device's files, from the device home screen's browser button. */
@@ -205,6 +207,39 @@ public class BrowserFragmentTest {
         assertTrue(device.getCommands().contains("del /SD/Event/EVENT0001.MP4"));
     }
 
+    @Test
+    public void whileLockedTheTabsStayAndAnEmptyTransferReleasesItsScreen() {
+        BrowserActivity browser = openBrowser();
+        ViewPager pager = browser.findViewById(R.id.pager);
+        View eventTab = tab(browser, R.string.midr_v1_browser_event_video);
+        // Locked, as while a page loads: a tapped tab keeps the page.
+        browser.setLocked(true);
+        tap(eventTab);
+        assertEquals(0, pager.getCurrentItem());
+        browser.setLocked(false);
+        tap(eventTab);
+        assertEquals(1, pager.getCurrentItem());
+
+        // A transfer of no files, released as its screen pauses, is no longer busy.
+        List<Boolean> busy = new ArrayList<>();
+        new FileTransferManager(browser, new ArrayList<FileNode>(), busy::add).release();
+        assertEquals(Collections.singletonList(false), busy);
+    }
+
+    @Test
+    public void pollingStoppedBeforeTheDeviceAnswersStaysStopped() throws Exception {
+        PollingManager polling = PollingManager.getInstance(app);
+        AtomicBoolean answered = new AtomicBoolean();
+        // Stopped while its first request is on the way: the reply starts no keep-alive.
+        polling.startPolling(ok -> answered.set(true));
+        polling.stopPolling();
+        waitFor(answered::get);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // Time for a keep-alive, had one been sent, to reach the device.
+        Thread.sleep(500);
+        assertEquals(Collections.singletonList("set Browse enter"), device.getCommands());
+    }
+
     /** The device's home screen as the host app enters it, then its browser button. */
     private BrowserActivity openBrowser() {
         MstarDeviceManager manager = MstarDeviceManager.getInstance(app);
@@ -299,6 +334,12 @@ public class BrowserFragmentTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 1);
+        touch(view, MotionEvent.ACTION_UP, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Dialog dialog, int id) {
