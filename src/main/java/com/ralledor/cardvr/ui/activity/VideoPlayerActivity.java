@@ -243,7 +243,8 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
         playerFragment.setVideoPalyerActivity(this);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.video_player, playerFragment);
+        // Replacing also removes a player that the fragment manager restored after recreation.
+        transaction.replace(R.id.video_player, playerFragment);
         transaction.commit();
     }
 

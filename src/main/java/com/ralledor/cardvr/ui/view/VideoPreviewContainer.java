@@ -56,7 +56,9 @@ public class VideoPreviewContainer extends RelativeLayout {
             started = true;
             previewFragment = fragment;
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.camera_preview, fragment);
+            // Replacing also removes a preview that the fragment manager restored after
+            // recreation.
+            transaction.replace(R.id.camera_preview, fragment);
             transaction.commit();
         }
     }

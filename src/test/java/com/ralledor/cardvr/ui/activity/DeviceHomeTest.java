@@ -142,6 +142,17 @@ public class DeviceHomeTest {
     }
 
     @Test
+    public void aRecreatedHomeScreenHoldsOnlyItsNewPreview() {
+        ActivityController<MainActivity> controller = enterDevice();
+        waitFor(() -> isReady(controller.get()));
+        // Recreated from its saved state, as after a configuration change it does not handle itself.
+        controller.recreate();
+        waitFor(() -> isReady(controller.get()));
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment != null && fragment.getId() == R.id.camera_preview).count());
+    }
+
+    @Test
     public void whenTheDeviceStopsThePreviewTriesThreeTimesThenLeaves() throws Exception {
         MainActivity home = enterDevice().get();
         VlcVideoViewer video = home.findViewById(com.mibetro.midrive.viewer.R.id.player_surface);

@@ -22,6 +22,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import tv.danmaku.ijk.media.viewer.IjkVideoView;
 
@@ -162,6 +165,23 @@ public class VideoPlayerActivityTest {
         assertFalse(shadowOf(error).isCancelable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedPlayerScreenHoldsOnlyItsNewPlayer() throws Exception {
+        Files.write(new File(card.getRoot(), "Normal/FILE0001.MP4").toPath(), new byte[1000000]);
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).putExtra("bssid", BSSID)
+                        .putExtra("fileNode", new FileNode(NAME, 1000000, "2024-05-17 09:05:07", FileNode.Format.mp4))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        // Recreated from its saved state, as after a configuration change it does not handle itself.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        VideoPlayerActivity player = controller.get();
+        List<Fragment> players = player.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment != null && fragment.getId() == R.id.video_player).collect(Collectors.toList());
+        assertEquals(1, players.size());
+        waitFor(() -> videoOf(player).isPlaying());
     }
 
     /** Opens the player as the previous screen does and lets it start its video. */
