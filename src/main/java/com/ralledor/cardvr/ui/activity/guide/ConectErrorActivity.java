@@ -80,6 +80,7 @@ public class ConectErrorActivity extends GuideBaseActivity {
             // delay gives the new connection time to settle.
             handler.removeMessages(MSG_CHECK_WIFI);
             handler.sendEmptyMessageDelayed(MSG_CHECK_WIFI, 3000);
+            waitingForWifi = false;
         }
     }
 

@@ -67,6 +67,8 @@ public class StepTwoActivity extends GuideBaseActivity {
             // delayed check queued.
             handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(1, 3 * 1000);
+            // One check per visit to the Wi-Fi settings.
+            connectRequested = false;
         }
     }
 

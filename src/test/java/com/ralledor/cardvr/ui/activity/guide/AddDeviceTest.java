@@ -8,6 +8,7 @@ import static com.ralledor.cardvr.DeviceTestSupport.BSSID;
 import static com.ralledor.cardvr.DeviceTestSupport.SSID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,25 @@ public class AddDeviceTest {
         assertEquals(BSSID, home.getStringExtra("bssid"));
         shadowOf(getMainLooper()).idle();
         assertTrue(bind.isFinishing() && stepTwo.get().isFinishing() && stepOne.isFinishing());
+    }
+
+    @Test
+    public void stepTwoChecksTheConnectionOncePerVisitToTheWifiSettings() {
+        ActivityController<StepTwoActivity> stepTwo = Robolectric.buildActivity(StepTwoActivity.class,
+                new Intent(app, StepTwoActivity.class).putExtra("userId", USER)).setup();
+        for (int visit = 0; visit < 2; visit++) {
+            // Back from the Wi-Fi settings, still off the device's network: the connection-error screen.
+            stepTwo.get().findViewById(R.id.goto_connect).performClick();
+            assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(stepTwo.get()).getNextStartedActivity().getAction());
+            stepTwo.pause().stop().restart().start().resume();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(ConectErrorActivity.class.getName(), shadowOf(stepTwo.get()).getNextStartedActivity().getComponent().getClassName());
+
+            // Back on step two from there, it stays.
+            stepTwo.pause().stop().restart().start().resume();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertNull(shadowOf(stepTwo.get()).getNextStartedActivity());
+        }
     }
 
     /**
