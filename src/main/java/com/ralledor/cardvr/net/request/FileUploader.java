@@ -48,7 +48,7 @@ public class FileUploader {
     private Context context;
     private UploadListener listener;
     private PushTask pushTask;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public FileUploader(Context context, UploadListener listener) {
         this.context = context;
@@ -219,6 +219,14 @@ public class FileUploader {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A segment that cannot be read from the file fails the upload.
+                    client.getConnectionManager().shutdown();
+                    try {
+                        raf.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                    return false;
                 }
                 if (cancelled) {
                     if (client != null) {
