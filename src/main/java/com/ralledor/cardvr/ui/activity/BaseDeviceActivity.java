@@ -96,6 +96,9 @@ public class BaseDeviceActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (!(this instanceof WifiConnectActivity)) {
+            // A check still pending would register the receiver after this point; the next
+            // resume posts a new one.
+            handler.removeCallbacks(statusChecker);
             try {
                 // unregisterReceiver throws when the receiver was never registered, for example
                 // after a first resume without a connection.
