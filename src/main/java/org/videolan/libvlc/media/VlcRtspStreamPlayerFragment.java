@@ -169,7 +169,7 @@ public class VlcRtspStreamPlayerFragment extends BaseMediaViewer implements View
 
     public void showLoadIngAnimation() {
         // A paused player should show no spinner, even if buffer updates keep arriving.
-        if (mVideoView.isPaused()) {
+        if (mVideoView != null && mVideoView.isPaused()) {
             removeLoadIng();
             return;
         }
@@ -236,6 +236,9 @@ public class VlcRtspStreamPlayerFragment extends BaseMediaViewer implements View
     @Override
     public void onStop() {
         super.onStop();
+        // A queued open or timeout would reopen the stream in the background; the host loads
+        // it again when it resumes.
+        mMainHandler.removeCallbacksAndMessages(null);
         if (mVideoView != null) {
             mVideoView.setKeepScreenOn(false);
             stop();

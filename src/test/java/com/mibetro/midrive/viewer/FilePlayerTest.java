@@ -1,7 +1,9 @@
 package com.mibetro.midrive.viewer;
 
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -13,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
+import tv.danmaku.ijk.media.viewer.IjkRtspStreamPlayerFragment;
 import tv.danmaku.ijk.media.viewer.IjkVideoView;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +42,19 @@ public class FilePlayerTest {
             exchange.sendResponseHeaders(200, 3000000);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[3000000]);
+            }
+        });
+        // No length: a stream of duration 0. 300,000 bytes: 300 ms.
+        server.createContext("/LIVE.MP4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+            }
+        });
+        server.createContext("/SHORT.MP4", exchange -> {
+            exchange.sendResponseHeaders(200, 300000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[300000]);
             }
         });
         server.start();
@@ -96,5 +113,38 @@ public class FilePlayerTest {
         assertEquals(1, host.fullScreenClicks);
         assertFalse(video.isPlaying());
         assertEquals(View.VISIBLE, view.findViewById(R.id.default_mask).getVisibility());
+    }
+
+    @Test
+    public void seekingWithoutRoomBeforeTheEndGoesToTheStart() throws Exception {
+        for (String name : new String[] {"/LIVE.MP4", "/SHORT.MP4"}) {
+            PlayerHostActivity host = Robolectric.setupActivity(PlayerHostActivity.class);
+            BaseVideoPlayer player = VideoPlayerFactory.createPlayer();
+            player.setMediaUrl(base + name, null);
+            player.setVideoPalyerActivity(host);
+            host.show(player);
+            IjkVideoView video = player.getView().findViewById(R.id.player_surface);
+            View controller = player.getView().findViewById(R.id.controller);
+            SeekBar progress = player.getView().findViewById(R.id.portrait_controller_progress);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            PlayerHostActivity.waitFor(() -> controller.getVisibility() == View.VISIBLE);
+
+            SeekBar.OnSeekBarChangeListener seek = shadowOf(progress).getOnSeekBarChangeListener();
+            seek.onStartTrackingTouch(progress);
+            seek.onProgressChanged(progress, 500, true);
+            seek.onStopTrackingTouch(progress);
+            assertEquals(name, 0, video.getCurrentPosition());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theLivePreviewFillsALandscapeScreen() {
+        PlayerHostActivity host = Robolectric.setupActivity(PlayerHostActivity.class);
+        host.show(new IjkRtspStreamPlayerFragment());
+        DisplayMetrics screen = host.getResources().getDisplayMetrics();
+        ViewGroup.LayoutParams frame = host.findViewById(R.id.surface_frame).getLayoutParams();
+        assertEquals(screen.widthPixels, frame.width);
+        assertEquals(screen.heightPixels, frame.height);
     }
 }

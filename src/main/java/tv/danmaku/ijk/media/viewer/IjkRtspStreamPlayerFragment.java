@@ -84,13 +84,15 @@ public class IjkRtspStreamPlayerFragment extends BaseMediaViewer {
         mVideoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(IMediaPlayer mp) {
+                mPlaying = false;
                 mDefaultPreview.setVisibility(View.VISIBLE);
             }
         });
         mVideoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
-                // mPlaying stays true here, so reLoad does nothing until stop() clears it.
+                // mPlaying is cleared with the player, so a later reLoad opens the stream again.
+                mPlaying = false;
                 mVideoView.stopPlayback();
                 encounteredError();
                 mDefaultPreview.setVisibility(View.VISIBLE);
@@ -125,6 +127,10 @@ public class IjkRtspStreamPlayerFragment extends BaseMediaViewer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A play queued before the pause may have opened the stream after it; neither outlives
+        // the fragment.
+        mMainHandler.removeCallbacksAndMessages(null);
+        stop();
     }
 
     @Override
@@ -212,10 +218,10 @@ public class IjkRtspStreamPlayerFragment extends BaseMediaViewer {
             // after integer division.
             height = width * 9 / 16;
         } else {
-            // Landscape swaps the stored metrics, so portrait metrics of 1080x1920 give a frame
-            // 1920 wide and 1080 high.
-            width = mScreenHeight;
-            height = mScreenWidth;
+            // Landscape fills the screen; the metrics are read in the same orientation, so
+            // 1920x1080 metrics give a frame 1920 wide and 1080 high.
+            width = mScreenWidth;
+            height = mScreenHeight;
         }
         ViewGroup.LayoutParams surfaceFrameLp = mSurfaceFrame.getLayoutParams();
         surfaceFrameLp.width = width;
