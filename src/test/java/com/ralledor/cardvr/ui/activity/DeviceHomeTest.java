@@ -142,6 +142,21 @@ public class DeviceHomeTest {
     }
 
     @Test
+    public void theStatusShowsLoadingBeforeThePreviewHasItsView() {
+        MstarDeviceManager manager = MstarDeviceManager.getInstance(app);
+        assertTrue(manager.enterDevice(manager.getDevices(USER).get(0)));
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        // The preview is attached, but its view comes only once the screen starts.
+        controller.get().clearStateView();
+        MainActivity home = controller.start().resume().visible().get();
+        VlcVideoViewer video = home.findViewById(com.mibetro.midrive.viewer.R.id.player_surface);
+        waitFor(() -> isReady(home));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(video::isPlaying);
+    }
+
+    @Test
     public void whenTheDeviceStopsThePreviewTriesThreeTimesThenLeaves() throws Exception {
         MainActivity home = enterDevice().get();
         VlcVideoViewer video = home.findViewById(com.mibetro.midrive.viewer.R.id.player_surface);
