@@ -401,7 +401,7 @@ public class MediaController extends FrameLayout {
             long duration = mediaPlayer.getDuration();
             // A seek within 500 ms of the end is pulled back to 1 s before the end (to the start
             // when shorter), and the thumb moves to match. For example, duration 60000 and target
-            // 59800 give 59000 and progress 983. A duration of 0, as while preparing, has no end.
+            // 59800 give 59000 and progress 983. A stream without a length (duration 0) has no end.
             if (duration > 0 && seekPosition >= duration - 500L) {
                 seekPosition = Math.max(duration - 1000L, 0L);
                 seekBar.setProgress((int) (((seekPosition) * 1000L) / duration));

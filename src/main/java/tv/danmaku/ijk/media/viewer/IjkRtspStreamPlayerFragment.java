@@ -127,7 +127,7 @@ public class IjkRtspStreamPlayerFragment extends BaseMediaViewer {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A play queued before the pause may have opened the stream after it; neither outlives
+        // A play still queued, or one that opened the stream after the pause, does not outlive
         // the fragment.
         mMainHandler.removeCallbacksAndMessages(null);
         stop();
