@@ -8,7 +8,9 @@ import android.widget.ImageView;
 
 import com.mibetro.midrive.base.R;
 import com.mibetro.midrive.base.service.downloader.HttpImageDownloader;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -19,6 +21,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * ImageDisplayer backed by Universal Image Loader. It is created once with the application
@@ -49,6 +52,14 @@ public class ImageLoaderManager implements ImageDisplayer {
 
         File cacheDir = StorageUtils.getOwnCacheDirectory(context.getApplicationContext(), "MiDriveMijiaApp");
         File deviceCache = new File(cacheDir, "Cache");
+        // The disk cache given to the builder is used as is, so it carries the size, count and
+        // name settings itself. The unlimited cache is kept only if the limited one can't open.
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiskCache(deviceCache, null, new Md5FileNameGenerator(), 60 * 1024 * 1024, 100);
+        } catch (IOException e) {
+            diskCache = new UnlimitedDiskCache(deviceCache);
+        }
 
         // Memory cache is 30 MiB with one size per image. LIFO processing loads the most recently
         // requested images first, on three threads at reduced priority.
@@ -62,7 +73,7 @@ public class ImageLoaderManager implements ImageDisplayer {
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .diskCacheFileCount(100)
-                .diskCache(new UnlimitedDiskCache(deviceCache))
+                .diskCache(diskCache)
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
                 .imageDownloader(new HttpImageDownloader(context, 5000, 30000))
                 .build();

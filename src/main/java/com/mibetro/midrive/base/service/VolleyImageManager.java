@@ -61,9 +61,9 @@ public class VolleyImageManager implements ImageDisplayer {
     }
 
     @Override
-    public void displayImage(String imageUri, final ImageView imageView) {
+    public void displayImage(final String imageUri, final ImageView imageView) {
         // The view's tag holds the last URI requested for it. The same URI is not requested again,
-        // even if the earlier load failed.
+        // even if the earlier load failed. A reply for a URI the view no longer holds is dropped.
         String url = (String) imageView.getTag(R.integer.image_url_tag);
         if (url == null || !url.equals(imageUri)) {
             Drawable mDrawable = new ColorDrawable(imageView.getContext().getResources().
@@ -73,11 +73,16 @@ public class VolleyImageManager implements ImageDisplayer {
             imageLoader.get(imageUri, new ImageLoader.ImageListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    imageView.setImageDrawable(emptyDrawable);
+                    if (imageUri.equals(imageView.getTag(R.integer.image_url_tag))) {
+                        imageView.setImageDrawable(emptyDrawable);
+                    }
                 }
 
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (!imageUri.equals(imageView.getTag(R.integer.image_url_tag))) {
+                        return;
+                    }
                     if (response.getBitmap() != null) {
                         imageView.setImageBitmap(response.getBitmap());
                     } else {
@@ -89,12 +94,26 @@ public class VolleyImageManager implements ImageDisplayer {
     }
 
     @Override
-    public void displayThumbnail(String imageUri, ImageView imageView) {
+    public void displayThumbnail(final String imageUri, final ImageView imageView) {
         String url = (String) imageView.getTag(R.integer.image_url_tag);
         if (url == null || !url.equals(imageUri)) {
             imageView.setTag(R.integer.image_url_tag, imageUri);
-            imageLoader.get(imageUri, ImageLoader.getImageListener(
-                    imageView, 0, 0), 480, 800);
+            final ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, 0, 0);
+            imageLoader.get(imageUri, new ImageLoader.ImageListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    if (imageUri.equals(imageView.getTag(R.integer.image_url_tag))) {
+                        listener.onErrorResponse(error);
+                    }
+                }
+
+                @Override
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (imageUri.equals(imageView.getTag(R.integer.image_url_tag))) {
+                        listener.onResponse(response, isImmediate);
+                    }
+                }
+            }, 480, 800);
         }
     }
 

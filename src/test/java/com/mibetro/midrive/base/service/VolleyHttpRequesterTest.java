@@ -7,12 +7,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.mibetro.midrive.LocalServer;
 import com.mibetro.midrive.base.R;
 import com.mibetro.midrive.base.service.settings.Configurable;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,6 +41,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class VolleyHttpRequesterTest {
@@ -213,6 +223,76 @@ public class VolleyHttpRequesterTest {
         List<LocalServer.Request> requests = server.requests("/api");
         assertEquals(2, requests.size());
         assertEquals("/api?n=held", requests.get(1).uri);
+    }
+
+    @Test
+    public void aRecycledImageViewKeepsTheImageOfItsLatestUri() throws Exception {
+        for (int width : new int[]{3, 5, 7}) {
+            BufferedImage image = new BufferedImage(width, 2, BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            server.reply("/" + width + ".png", 200, "image/png", png.toByteArray());
+        }
+        VolleyImageManager images = ServiceFactory.getDownloadService(context);
+        ImageView[] views = new ImageView[6];
+        for (int i = 0; i < views.length; i++) {
+            views[i] = new ImageView(context);
+        }
+        // Views 0-2 take full images, views 3-5 thumbnails. The 5 px image is loaded once, so a
+        // view rebound to it gets it from memory while its earlier 3 px request is still out.
+        images.displayImage(server.url("/5.png"), views[1]);
+        images.displayThumbnail(server.url("/5.png"), views[4]);
+        awaitBitmap(views[1], views[4]);
+        images.displayImage(server.url("/3.png"), views[0]);
+        images.displayImage(server.url("/5.png"), views[0]);
+        images.displayThumbnail(server.url("/3.png"), views[3]);
+        images.displayThumbnail(server.url("/5.png"), views[3]);
+        // Requested after the 3 px ones on the single network thread, so answered after them.
+        images.displayImage(server.url("/7.png"), views[2]);
+        images.displayThumbnail(server.url("/7.png"), views[5]);
+        awaitBitmap(views[2], views[5]);
+
+        assertEquals(5, ((BitmapDrawable) views[0].getDrawable()).getBitmap().getWidth());
+        assertEquals(5, ((BitmapDrawable) views[3].getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void imageDiskCacheKeepsToItsFileCount() throws Exception {
+        // Starts the image displayer afresh on this test's application.
+        ReflectionHelpers.setStaticField(ImageLoaderManager.class, "instance", null);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        ServiceFactory.getImageDisplayer(context);
+        DiskCache cache = ImageLoader.getInstance().getDiskCache();
+
+        for (int i = 0; i <= 100; i++) {
+            assertTrue(cache.save("http://127.0.0.1/" + i + ".jpg", new ByteArrayInputStream(new byte[]{1}), null));
+        }
+        // The oldest file goes once the count is over 100; the cache trims on its own thread.
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (cache.getDirectory().list((dir, name) -> !name.startsWith("journal")).length > 100
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertNull(cache.get("http://127.0.0.1/0.jpg"));
+        assertTrue(cache.get("http://127.0.0.1/100.jpg").exists());
+    }
+
+    /** Runs the main looper until every view shows a bitmap, for at most 20 seconds. */
+    private static void awaitBitmap(ImageView... views) {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 20_000;
+        for (ImageView view : views) {
+            while (!(view.getDrawable() instanceof BitmapDrawable)) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("no image in time");
+                }
+                looper.poll(50);
+                // Replies reach the views in batches, 100 ms after the first of a batch.
+                looper.idleFor(Duration.ofMillis(100));
+            }
+        }
     }
 
     private static LocalServer.Request only(List<LocalServer.Request> requests, String method, String contentType) {
