@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment {
                 return;
 
             BaseFragment activity = fragmentRef.get();
-            if(activity != null && !activity.getActivity().isFinishing() )
+            if(activity != null && activity.getActivity() != null && !activity.getActivity().isFinishing() )
                 activity.handleMessage(msg);
         }
     }

@@ -154,7 +154,10 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                 super.onReceivedError(view, request, error);
 
                 LogUtil.debug(logTag, "Build.VERSION_CODES.M onReceivedError = " + request + "WebResourceError " + error.getDescription() + " code " + error.getErrorCode());
-                isErrorPage = true;
+                // Only the main document failing shows the error page, not a failed image or script.
+                if (request.isForMainFrame()) {
+                    isErrorPage = true;
+                }
             }
 
             @Override
@@ -252,6 +255,13 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
         onWebViewReady(webView);
 
         webView.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A retry still waiting must not reload the page of a closed activity.
+        handler2.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public abstract String getUserAgentSuffix();

@@ -289,6 +289,8 @@ public class CustomActivity extends AppCompatActivity implements ActivityCompat.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // super hands a fragment's request on to that fragment.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for other request codes are ignored here.
         if(requestCode == 1){
             List<String> denied = new ArrayList<>();

@@ -11,12 +11,18 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mibetro.midrive.base.R;
+import com.mibetro.midrive.base.ui.fragment.RefreshFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 // The dialogs' own timing (ProgressDialog's minimum display time) reads the clock, so their package
@@ -56,6 +63,26 @@ public class BaseProjectActivityTest {
         @Override
         public String getUrl() {
             return "http://127.0.0.1:8080/help?page=1";
+        }
+    }
+
+    public static class FilesFragment extends RefreshFragment {
+        int refreshes;
+        int messages;
+
+        @Override
+        public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new TextView(getContext());
+        }
+
+        @Override
+        protected void onRefresh() {
+            refreshes++;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            messages++;
         }
     }
 
@@ -137,6 +164,48 @@ public class BaseProjectActivityTest {
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertEquals(View.GONE, errorPage.getVisibility());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+
+    @Test
+    public void refreshAskedInCodeRunsAndARemovedFragmentDropsItsMessages() {
+        ListScreen screen = Robolectric.buildActivity(ListScreen.class).setup().get();
+        FilesFragment fragment = new FilesFragment();
+        screen.getSupportFragmentManager().beginTransaction().add(R.id.base_content, fragment).commitNow();
+
+        fragment.setRefreshing(true);
+        assertEquals(1, fragment.refreshes);
+        assertTrue(fragment.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(fragment.isRefreshing());
+
+        fragment.mSafeHandler.sendEmptyMessageDelayed(1, 1000);
+        screen.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, fragment.messages);
+    }
+
+    @Test
+    public void aFailedImageKeepsTheLoadedPage() {
+        HelpScreen screen = Robolectric.buildActivity(HelpScreen.class).setup().get();
+        WebView webView = screen.findViewById(R.id.web_view);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+        WebResourceError notFound = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -2;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, image, notFound);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        assertEquals(View.GONE, screen.findViewById(R.id.error_page).getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
     }
 }

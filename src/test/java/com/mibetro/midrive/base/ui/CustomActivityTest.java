@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.mibetro.midrive.base.R;
@@ -43,6 +44,15 @@ public class CustomActivityTest {
     }
 
     public static class Second extends CustomActivity {
+    }
+
+    public static class AskingFragment extends Fragment {
+        int[] results;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            results = grantResults;
+        }
     }
 
     private final List<String> events = new ArrayList<>();
@@ -124,6 +134,17 @@ public class CustomActivityTest {
         assertSame(denied, ShadowDialog.getLatestDialog());
         assertNull(shadowActivity.getNextStartedActivityForResult());
         assertEquals(Arrays.asList("yes", "no", "no", "yes"), events);
+    }
+
+    @Test
+    public void permissionAnswerForAFragmentReachesTheFragment() {
+        CustomActivity activity = Robolectric.buildActivity(First.class).setup().get();
+        AskingFragment fragment = new AskingFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "asking").commitNow();
+
+        fragment.requestPermissions(new String[]{CAMERA}, 7);
+        answerPermissionRequest(activity, PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(new int[]{PackageManager.PERMISSION_GRANTED}, fragment.results);
     }
 
     @Test

@@ -184,14 +184,15 @@ public abstract class RefreshFragment extends BaseFragment {
 
     public void setRefreshing(boolean refreshing) {
         // Repeating the current state is a no-op, so autoRefresh and refreshComplete are not
-        // issued twice.
+        // issued twice. autoRefresh begins the refresh at once, and the handler then raises the
+        // flag and calls onRefresh.
         if (this.refreshing == refreshing) {
             return;
         }
-        this.refreshing = refreshing;
-        if (this.refreshing) {
+        if (refreshing) {
             refreshLayout.autoRefresh();
         } else {
+            this.refreshing = refreshing;
             refreshLayout.refreshComplete();
         }
     }
