@@ -18,15 +18,17 @@ import java.util.TimerTask;
 public abstract class BaseDialog extends Dialog implements DialogInterface {
 
     private Context context;
+    private int gravity;
     private int yOffset = 0;
 
     /**
-     * The window's vertical position is shifted by yOffset in show(), measured from the bottom
-     * edge set in onCreate().
+     * The window's vertical position is shifted by yOffset in show(), measured from the edge that
+     * gravity sets in onCreate().
      */
     protected BaseDialog(Context context, int themeId, int gravity, int yOffset) {
         super(context, themeId);
         this.context = context;
+        this.gravity = gravity;
         this.yOffset = yOffset;
     }
 
@@ -42,7 +44,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface {
     protected void onCreate(Bundle savedInstanceState) {
         // requestFeature must come before content is set, or Android throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setGravity(Gravity.BOTTOM);
+        getWindow().setGravity(gravity);
 
         getWindow().setContentView(getLayoutRes());
         // Runs after the content is set, so subclasses can look up views through
@@ -71,6 +73,8 @@ public abstract class BaseDialog extends Dialog implements DialogInterface {
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 // 展开软键盘
                 imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+                // The task runs once, so the Timer's thread is let go after it.
+                timer.cancel();
             }
         }, 200);
 

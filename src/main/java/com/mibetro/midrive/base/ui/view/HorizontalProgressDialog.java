@@ -109,9 +109,12 @@ public class HorizontalProgressDialog extends BaseDialog {
         this.message = message;
 
         // The view is null before initWindow, so the text is only stored then and shown once the
-        // window is built.
+        // window is built. Afterwards the view and its container are shown, as initWindow hides
+        // them when there was no text.
         if (messageView != null) {
             this.messageView.setText(message);
+            this.messageView.setVisibility(View.VISIBLE);
+            this.messageContainer.setVisibility(View.VISIBLE);
         }
     }
 
@@ -124,6 +127,8 @@ public class HorizontalProgressDialog extends BaseDialog {
 
         if (percentView != null) {
             this.percentView.setText(percentText);
+            this.percentView.setVisibility(View.VISIBLE);
+            this.messageContainer.setVisibility(View.VISIBLE);
         }
         if (progressBar != null) {
             progressBar.setProgress(progress);

@@ -179,8 +179,10 @@ public class InputDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void dismiss() {
         // The keyboard is hidden before super.dismiss(), while editText still has its window
-        // token.
-        hideKeyboard(editText);
+        // token. Before the first show there is no editText and no keyboard.
+        if (editText != null) {
+            hideKeyboard(editText);
+        }
         super.dismiss();
     }
 

@@ -95,6 +95,22 @@ public class DialogsTest {
     }
 
     @Test
+    public void horizontalProgressDialogShowsTextGivenWhileOpen() {
+        HorizontalProgressDialog bare = new HorizontalProgressDialog(activity);
+        bare.show();
+        bare.setProgressInfo("45%", 45);
+        assertEquals(View.VISIBLE, bare.findViewById(R.id.message_container).getVisibility());
+        assertEquals("45%", text(bare, R.id.progress_percent));
+
+        HorizontalProgressDialog percentOnly = new HorizontalProgressDialog(activity);
+        percentOnly.setProgressInfo("100%", 100);
+        percentOnly.show();
+        percentOnly.setMessage("Verifying");
+        assertEquals(View.VISIBLE, percentOnly.findViewById(R.id.progress_message).getVisibility());
+        assertEquals("Verifying", text(percentOnly, R.id.progress_message));
+    }
+
+    @Test
     public void horizontalProgressDialogAndQueuedToasts() {
         // As a download shows it: close and back go to the listener.
         HorizontalProgressDialog download = new HorizontalProgressDialog(activity);
