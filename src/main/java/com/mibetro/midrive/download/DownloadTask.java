@@ -46,7 +46,7 @@ public class DownloadTask implements Runnable {
     /**
      * 标注此次下载任务已经被取消
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     /**
      * 标注此次下载任务是否失败
      */

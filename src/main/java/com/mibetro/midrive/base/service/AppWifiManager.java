@@ -124,7 +124,7 @@ public class AppWifiManager extends BroadcastReceiver {
                 return;
             }
         }
-        updateConnectedSsid(((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        updateConnectedSsid(wifiManager.getConnectionInfo());
     }
 
     public Context getContext() {

@@ -225,13 +225,14 @@ public class WifiConnector implements AppWifiManager.ConnectionListener{
     }
 
     /**
-     * Ends the attempt: stops listening and cancels a pending timeout. It reports success when the
-     * state is 0 or the device is already on the SSID. Exceptions from the callback are swallowed.
+     * Ends the attempt: stops listening and drops pending state codes and the timeout. It reports
+     * success when the state is 0 or the device is already on the SSID. Exceptions from the
+     * callback are swallowed.
      */
     public boolean finish(int state) {
         appWifiManager.removeConnectionListener(this);
         if (handler != null) {
-            handler.removeMessages(4);
+            handler.removeCallbacksAndMessages(null);
             if (callback != null) {
                 try {
                     // A timeout, state 3, still counts as success if the device ended up connected

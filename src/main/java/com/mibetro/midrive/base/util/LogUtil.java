@@ -146,7 +146,7 @@ public class LogUtil {
 
 	public static void warn(String tag, String msg) {
 		if (warnEnabled) {
-			Log.e(tag, msg == null ? "" : msg);
+			Log.w(tag, msg == null ? "" : msg);
 		}
 		if (logger != null) {
 			logger.warn(tag + "--" + msg);
@@ -155,7 +155,7 @@ public class LogUtil {
 
 	public static void warn(String msg) {
 		if (warnEnabled) {
-			Log.e(defaultTag, msg == null ? "" : msg);
+			Log.w(defaultTag, msg == null ? "" : msg);
 		}
 		if (logger != null) {
 			logger.warn(msg);
