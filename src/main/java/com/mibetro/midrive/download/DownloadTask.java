@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.mibetro.midrive.base.util.LogUtil;
 import com.mibetro.midrive.download.cache.SegmentWriter;
-import com.mibetro.midrive.download.util.StorageUtils2;
+import com.mibetro.midrive.download.util.SourceLengthStore;
 
 import java.util.concurrent.Executor;
 
@@ -92,7 +92,7 @@ public class DownloadTask implements Runnable {
             return;
         }
         try {
-            SourceStream source = new SourceStream(url, StorageUtils2.get(context));
+            SourceStream source = new SourceStream(url, SourceLengthStore.get(context));
             SegmentWriter writer = new SegmentWriter(target.resolveFile(url), target.dir, target.strategy);
             // A leftover completed file is removed before the resume offset is read below.
             if (writer.isCompleted()) {

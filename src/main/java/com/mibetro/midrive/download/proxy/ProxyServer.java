@@ -13,7 +13,7 @@ import com.mibetro.midrive.download.cache.DownloadConfig;
 import com.mibetro.midrive.download.cache.FileNameGenerator;
 import com.mibetro.midrive.download.cache.SegmentWriter;
 import com.mibetro.midrive.download.cache.SizedStrategy;
-import com.mibetro.midrive.download.util.StorageUtils2;
+import com.mibetro.midrive.download.util.SourceLengthStore;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -62,7 +62,7 @@ public class ProxyServer {
         serverSocket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
         File cacheDir = context.getExternalCacheDir();
         dir = new File(cacheDir != null ? cacheDir : context.getCacheDir(), "video-cache");
-        store = StorageUtils2.get(context);
+        store = SourceLengthStore.get(context);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

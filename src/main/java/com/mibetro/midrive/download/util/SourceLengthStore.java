@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * 下载源信息的存储
  */
-public class StorageUtils2 {
+public class SourceLengthStore {
 
     /**
      * The store in which SourceStream keeps the total length of each URL, keyed by the URL, so a
