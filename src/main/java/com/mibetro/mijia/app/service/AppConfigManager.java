@@ -35,7 +35,6 @@ import com.mibetro.mijia.app.model.AppConfigs;
 import com.mibetro.mijia.app.model.XiaomiUserProfile;
 import com.mibetro.mijia.app.ui.activity.AgreementActivity;
 import com.mibetro.mijia.app.util.AppHelper;
-import com.http.client.core.ssl.HostnameVerifiers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -254,7 +253,7 @@ public class AppConfigManager implements Checkable {
                 LogUtil.debug("ApiGetAppConfig", "url = " + url);
                 if (url.getProtocol().toLowerCase().equals("https")) {
                     HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                    https.setHostnameVerifier(HostnameVerifiers.DEFAULT);
+                    https.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                     conn = https;
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
