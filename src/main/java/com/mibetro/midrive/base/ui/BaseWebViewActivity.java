@@ -41,7 +41,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
 
     private WebView webView;
 
-    private Handler handler2;
+    private Handler messageHandler;
 
     private View errorPage;
     private ImageView errorIconView;
@@ -60,7 +60,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
         setContentView(R.layout.activity_webview);
         setReturnIcon(R.drawable.ic_home_close);
 
-        handler2 = new MessageHandler();
+        messageHandler = new MessageHandler();
 
         initWebView();
 
@@ -84,7 +84,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                 // The retry reloads after one second through LOAD_URL. The error page stays up
                 // with its icon and text hidden until onPageFinished switches views.
                 showLoading();
-                handler2.sendEmptyMessageDelayed(MessageHandler.LOAD_URL, 1000);
+                messageHandler.sendEmptyMessageDelayed(MessageHandler.LOAD_URL, 1000);
                 errorIconView.setVisibility(View.INVISIBLE);
                 errorMessage.setVisibility(View.INVISIBLE);
 
@@ -260,7 +260,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
     @Override
     protected void onDestroy() {
         // A retry still waiting must not reload the page of a closed activity.
-        handler2.removeCallbacksAndMessages(null);
+        messageHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -321,18 +321,18 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
 
         @JavascriptInterface
         public void setTitleJS(String title) {
-            handler2.sendMessage(handler2.obtainMessage(MessageHandler.SET_TITLE, 0, 0, title));
+            messageHandler.sendMessage(messageHandler.obtainMessage(MessageHandler.SET_TITLE, 0, 0, title));
         }
 
         @JavascriptInterface
         public void goBack() {
             // The page's goBack closes the activity rather than walking history.
-            handler2.sendEmptyMessage(MessageHandler.SET_GOBACK);
+            messageHandler.sendEmptyMessage(MessageHandler.SET_GOBACK);
         }
 
         @JavascriptInterface
         public void jumpWifiSetting() {
-            handler2.sendEmptyMessage(MessageHandler.GO_WIFI_SETTING);
+            messageHandler.sendEmptyMessage(MessageHandler.GO_WIFI_SETTING);
         }
 
     }
