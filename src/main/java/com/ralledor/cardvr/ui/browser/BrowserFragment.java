@@ -262,7 +262,7 @@ public class BrowserFragment extends LoadMoreFragment {
 
             adapter2 = new FileAdapter();
             layoutManager2 = new GridLayoutManager(getContext(), 4);
-            setBackgroundColor2(getResources().getColor(R.color.midrv1_colorPrimary));
+            setListBackgroundColor(getResources().getColor(R.color.midrv1_colorPrimary));
             setGridLayoutManager(layoutManager2, new FooterSpanSizeLookup(layoutManager2, adapter2) {
                 @Override
                 public int getDataSpanSize(int position) {

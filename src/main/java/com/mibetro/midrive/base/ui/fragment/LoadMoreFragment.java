@@ -21,7 +21,7 @@ import com.mibetro.midrive.base.ui.adapter.LoadMoreAdapter;
  */
 public abstract class LoadMoreFragment extends RefreshFragment {
 
-    private int backgroundColor2 = Color.TRANSPARENT;
+    private int listBackgroundColor = Color.TRANSPARENT;
     private int visibility = View.VISIBLE;
     private boolean hasFixedSize = true;
     private RecyclerView.ItemDecoration itemDecoration;
@@ -44,7 +44,7 @@ public abstract class LoadMoreFragment extends RefreshFragment {
 
     private View createRecyclerView() {
         recyclerView = new RecyclerView(getContext());
-        recyclerView.setBackgroundColor(backgroundColor2);
+        recyclerView.setBackgroundColor(listBackgroundColor);
         recyclerView.setVisibility(visibility);
         // No item animations run when the footer is inserted, swapped or removed.
         recyclerView.setItemAnimator(null);
@@ -82,10 +82,10 @@ public abstract class LoadMoreFragment extends RefreshFragment {
         return recyclerView;
     }
 
-    public void setBackgroundColor2(@ColorInt int color) {
-        this.backgroundColor2 = color;
+    public void setListBackgroundColor(@ColorInt int color) {
+        this.listBackgroundColor = color;
         if (recyclerView != null) {
-            recyclerView.setBackgroundColor(backgroundColor2);
+            recyclerView.setBackgroundColor(listBackgroundColor);
         }
     }
 
