@@ -61,7 +61,7 @@ public class PrefsUtil {
     /**
      * Removes every key in the file, not only those written by putValue.
      */
-    public static void clear2(Context context) {
+    public static void clear(Context context) {
         SharedPreferences sp = context.getSharedPreferences("midriveapp_shared", Context.MODE_PRIVATE);
         sp.edit().clear().commit();
     }
