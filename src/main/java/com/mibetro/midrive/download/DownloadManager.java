@@ -68,7 +68,7 @@ public class DownloadManager {
     public DownloadManager(Context context, DownloadTarget config) {
         this.context = context.getApplicationContext();
         this.config = ConfigValidator.checkNotNull(config);
-        registerReceiver2(this.context);
+        registerReceiver(this.context);
         final Handler handler = new Handler(Looper.getMainLooper());
         // All listener callbacks are posted to the main looper.
         mainExecutor = new Executor() {
@@ -80,7 +80,7 @@ public class DownloadManager {
 
     }
 
-    public void registerReceiver2(Context context) {
+    public void registerReceiver(Context context) {
         if (!receiverRegistered) {
             LocalBroadcastManager.getInstance(context).registerReceiver(downloadReceiver, new IntentFilter(
                     DownloadDirs.ACTION_DOWNLOAD_END));
