@@ -174,13 +174,6 @@ public class NetworkUtils {
     }
 
     /**
-     * Same check as isWifiEnabled.
-     */
-    public static boolean isWifiEnabled2(Context context) {
-        return isWifiEnabled(context);
-    }
-
-    /**
      * Routes the process's sockets through the connected Wi-Fi network, so traffic reaches a
      * device whose Wi-Fi has no internet while mobile data stays the default. Returns false when
      * no Wi-Fi is connected or before API 21.

@@ -64,7 +64,7 @@ public class ConectErrorActivity extends GuideBaseActivity {
                 ssid = "";
             }
             currentWifiText.setText(getString(R.string.midr_v1_guide_connect_current_wifi, ssid));
-        } else if (NetworkUtils.isWifiEnabled2(this)) {
+        } else if (NetworkUtils.isWifiEnabled(this)) {
             currentWifiText.setText(R.string.midr_v1_connect_nothing);
         } else {
             currentWifiText.setText(R.string.midr_v1_connect_no_wifi);
