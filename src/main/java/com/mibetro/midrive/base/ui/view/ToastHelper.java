@@ -77,8 +77,8 @@ public class ToastHelper {
         wm.getDefaultDisplay().getSize(point);
 
         View toastRoot = LayoutInflater.from(activity).inflate(R.layout.toast_xml, null);
-        LinearLayout toastRoo = (LinearLayout) toastRoot.findViewById(R.id.container);
-        ViewGroup.LayoutParams params = toastRoo.getLayoutParams();
+        LinearLayout toastContainer = (LinearLayout) toastRoot.findViewById(R.id.container);
+        ViewGroup.LayoutParams params = toastContainer.getLayoutParams();
         // The width is the shorter screen side, so the toast keeps the same width in both
         // orientations. For example, 1080x1920 gives 1080.
         params.width = point.x < point.y ? point.x : point.y;
