@@ -197,8 +197,7 @@ public class AppWifiManager extends BroadcastReceiver {
                 } else {
                     // Intermediate states are ignored; only DISCONNECTED clears the SSID.
                     if (netinfo.getState() == NetworkInfo.State.DISCONNECTED) {
-                        WifiInfo wifiInfo1 = null;
-                        updateConnectedSsid(wifiInfo1);
+                        updateConnectedSsid(null);
                     }
                 }
             }

@@ -66,9 +66,8 @@ public class VolleyImageManager implements ImageDisplayer {
         // even if the earlier load failed. A reply for a URI the view no longer holds is dropped.
         String url = (String) imageView.getTag(R.integer.image_url_tag);
         if (url == null || !url.equals(imageUri)) {
-            Drawable mDrawable = new ColorDrawable(imageView.getContext().getResources().
+            final Drawable emptyDrawable = new ColorDrawable(imageView.getContext().getResources().
                     getColor(R.color.image_default_color));
-            final Drawable emptyDrawable = mDrawable;
             imageView.setTag(R.integer.image_url_tag, imageUri);
             imageLoader.get(imageUri, new ImageLoader.ImageListener() {
                 @Override

@@ -310,8 +310,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             urlBuilder.append("_").append(locale.getCountry());
         }
 
-        String finalUrl = urlBuilder.toString();
-        webView.loadUrl(finalUrl);
+        webView.loadUrl(urlBuilder.toString());
     }
 
     /**

@@ -60,9 +60,7 @@ public class IjkHttpStreamPlayerFragment extends BaseVideoPlayer {
     };
 
     public static IjkHttpStreamPlayerFragment newInstance() {
-        IjkHttpStreamPlayerFragment fragment = new IjkHttpStreamPlayerFragment();
-
-        return fragment;
+        return new IjkHttpStreamPlayerFragment();
     }
 
     @Override
