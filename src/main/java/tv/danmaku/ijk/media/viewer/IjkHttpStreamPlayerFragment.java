@@ -276,7 +276,7 @@ public class IjkHttpStreamPlayerFragment extends BaseVideoPlayer {
                 // without end.
                 RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 rotate.setDuration(1000);
-                rotate.setRepeatCount(-1);
+                rotate.setRepeatCount(Animation.INFINITE);
                 mLoading.setAnimation(rotate);
                 rotate.start();
             }

@@ -39,7 +39,7 @@ public class ProgressDialog extends BaseDialog {
                 0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(3000);
         // -1 repeats forever; each turn takes 3 s.
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         spinner.startAnimation(rotate);
         // Touches outside the dialog do not close it.
         setCanceledOnTouchOutside(false);
