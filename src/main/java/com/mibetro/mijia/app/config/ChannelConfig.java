@@ -2,13 +2,13 @@ package com.mibetro.mijia.app.config;
 
 import android.text.TextUtils;
 
-import com.mibetro.midrive.base.config.ColorPalette;
+import com.mibetro.midrive.base.config.H5Urls;
 import com.mibetro.midrive.base.util.LogUtil;
 
 /**
  * Process-wide channel settings and ids. All fields are public, static and mutable.
  */
-public class ChannelConfig extends ColorPalette {
+public class ChannelConfig extends H5Urls {
     /**
      * Ids below follow base * 1000 + n. For example, productIdOne is 4001 * 1000 + 1 = 4001001.
      */

@@ -3,7 +3,7 @@ package com.mibetro.midrive.base.config;
 /**
  * Addresses of the H5 pages. They are empty until the cloud config assigns them.
  */
-public class ColorPalette {
+public class H5Urls {
 
     public static String usingSkillsUrl = "";
     public static String installGuideUrl = "";
