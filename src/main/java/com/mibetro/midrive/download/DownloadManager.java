@@ -92,11 +92,11 @@ public class DownloadManager {
      * 开始下载
      *
      * @param url      请求地址
-     * @param fileName 下载完成后用于校验文件的值 注意：为空时下载完成后不进行校验
+     * @param expectedMd5 下载完成后用于校验文件的值 注意：为空时下载完成后不进行校验
      * @param listener 下载完成之后的回调接口
      * @param force    true:强制下载，false：发现缓存目录已存在相同URL缓存时不开始新的下载
      */
-    public void download(final String url, final String fileName, final DownloadListener listener,
+    public void download(final String url, final String expectedMd5, final DownloadListener listener,
                          boolean force) {
         // Only checks whether the file exists. With force, an existing file is downloaded again.
         if (!force && isDownloaded(url)) {// 发现缓存目录存在相同URL对应的缓存
@@ -107,7 +107,7 @@ public class DownloadManager {
                 }
             });
         } else {// 新的下载
-            getOrStartTask(url, fileName, listener);
+            getOrStartTask(url, expectedMd5, listener);
         }
     }
 
@@ -134,14 +134,14 @@ public class DownloadManager {
 
     /**
      * While a task for the URL is live, no new one starts: the new listener replaces the old, and
-     * this call's fileName is ignored.
+     * this call's expectedMd5 is ignored.
      */
-    private DownloadTask getOrStartTask(String url, String fileName, DownloadListener listener) {
+    private DownloadTask getOrStartTask(String url, String expectedMd5, DownloadListener listener) {
         synchronized (lock) {
             DownloadTask task = tasks.get(url);
             if (task == null) {
                 // 开始新的下载
-                task = new DownloadTask(context, mainExecutor, url, fileName, config, listener);
+                task = new DownloadTask(context, mainExecutor, url, expectedMd5, config, listener);
                 tasks.put(url, task);
                 executor.submit(task);
             } else {

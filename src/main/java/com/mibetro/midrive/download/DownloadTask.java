@@ -26,7 +26,7 @@ public class DownloadTask implements Runnable {
     /**
      * 下载完成后用于校验文件的值，为空时不校验
      */
-    private String fileName;
+    private String expectedMd5;
     /**
      * 锁
      */
@@ -54,10 +54,10 @@ public class DownloadTask implements Runnable {
 
     private final Executor executor;
 
-    public DownloadTask(Context context, Executor executor, String url, String fileName, DownloadTarget target,
+    public DownloadTask(Context context, Executor executor, String url, String expectedMd5, DownloadTarget target,
                         DownloadListener listener) {
         this.url = url;
-        this.fileName = fileName;
+        this.expectedMd5 = expectedMd5;
         this.target = target;
         this.listener = listener;
         // Keeps only the application context, because the task runs on the download thread and can
@@ -326,7 +326,7 @@ public class DownloadTask implements Runnable {
             // The file is completed before hashing, so the hash is taken over writer.file.
             writer.complete();
             boolean verified = true;
-            if (!TextUtils.isEmpty(this.fileName)) {
+            if (!TextUtils.isEmpty(this.expectedMd5)) {
                 if (listener != null) {
                     executor.execute(new Runnable() {
                         @Override
@@ -338,9 +338,9 @@ public class DownloadTask implements Runnable {
                     });
                 }
                 String md5 = DownloadDirs.getFileHash(writer.file);
-                // An empty fileName skips verification. Otherwise the hash must match it, ignoring
+                // An empty expectedMd5 skips verification. Otherwise the hash must match it, ignoring
                 // case.
-                verified = fileName.equalsIgnoreCase(md5);
+                verified = expectedMd5.equalsIgnoreCase(md5);
             }
             if (!verified) {
                 writer.delete();
