@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.mibetro.midrive.download.cache.DefaultNameGenerator;
 import com.mibetro.midrive.download.cache.DefaultStrategy;
-import com.mibetro.midrive.download.cache.DownloadConfig;
+import com.mibetro.midrive.download.cache.CacheStrategy;
 import com.mibetro.midrive.download.cache.FileNameGenerator;
 import com.mibetro.midrive.download.cache.SizedStrategy;
 
@@ -176,7 +176,7 @@ public class DownloadManager {
         private Context context;
         private File dir;
         private FileNameGenerator namer;
-        private DownloadConfig strategy;
+        private CacheStrategy strategy;
 
         public Builder(Context context) {
             this.dir = getDefaultDir(context);

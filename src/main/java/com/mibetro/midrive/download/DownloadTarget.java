@@ -1,6 +1,6 @@
 package com.mibetro.midrive.download;
 
-import com.mibetro.midrive.download.cache.DownloadConfig;
+import com.mibetro.midrive.download.cache.CacheStrategy;
 import com.mibetro.midrive.download.cache.FileNameGenerator;
 
 import java.io.File;
@@ -20,9 +20,9 @@ class DownloadTarget {
     /**
      * 下载文件的空间管理策略
      */
-    final DownloadConfig strategy;
+    final CacheStrategy strategy;
 
-    DownloadTarget(File dir, FileNameGenerator namer, DownloadConfig strategy) {
+    DownloadTarget(File dir, FileNameGenerator namer, CacheStrategy strategy) {
         this.dir = dir;
         this.namer = namer;
         this.strategy = strategy;

@@ -16,13 +16,13 @@ public class SegmentWriter {
     private final File target;
     private final File partial;
     private final File dir;
-    private final DownloadConfig strategy;
+    private final CacheStrategy strategy;
     /**
      * 写入中为临时文件，完成后为目标文件
      */
     public File file;
 
-    public SegmentWriter(File target, File dir, DownloadConfig strategy) throws DownloadException {
+    public SegmentWriter(File target, File dir, CacheStrategy strategy) throws DownloadException {
         this.target = target;
         this.partial = new File(target.getParentFile(), target.getName() + TEMP_POSTFIX);
         this.dir = dir;

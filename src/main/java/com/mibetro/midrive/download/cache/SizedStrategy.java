@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * 下载目录内最多保留size个文件（最新修改的）
  */
-public class SizedStrategy implements DownloadConfig {
+public class SizedStrategy implements CacheStrategy {
     private final int size;
 
     public SizedStrategy(int size) {

@@ -9,7 +9,7 @@ import com.mibetro.midrive.base.util.LogUtil;
 import com.mibetro.midrive.download.DownloadException;
 import com.mibetro.midrive.download.SourceStream;
 import com.mibetro.midrive.download.cache.DefaultNameGenerator;
-import com.mibetro.midrive.download.cache.DownloadConfig;
+import com.mibetro.midrive.download.cache.CacheStrategy;
 import com.mibetro.midrive.download.cache.FileNameGenerator;
 import com.mibetro.midrive.download.cache.SegmentWriter;
 import com.mibetro.midrive.download.cache.SizedStrategy;
@@ -51,7 +51,7 @@ public class ProxyServer {
     private final ServerSocket serverSocket;
     private final File dir;
     private final FileNameGenerator namer = new DefaultNameGenerator();
-    private final DownloadConfig strategy = new SizedStrategy(MAX_CACHED_FILES);
+    private final CacheStrategy strategy = new SizedStrategy(MAX_CACHED_FILES);
     private final SharedPreferences store;
     /**
      * URLs whose cache file a client is filling right now.

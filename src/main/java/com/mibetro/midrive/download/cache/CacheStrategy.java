@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * 下载文件的空间管理策略
  */
-public interface DownloadConfig {
+public interface CacheStrategy {
     /**
      * Called by SegmentWriter each time a file in dir completes.
      *
