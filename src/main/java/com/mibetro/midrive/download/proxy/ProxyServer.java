@@ -9,11 +9,11 @@ import com.mibetro.midrive.base.util.LogUtil;
 import com.mibetro.midrive.download.DownloadException;
 import com.mibetro.midrive.download.SourceStream;
 import com.mibetro.midrive.download.cache.DefaultNameGenerator;
-import com.mibetro.midrive.download.cache.DownloadConfig;
+import com.mibetro.midrive.download.cache.CacheStrategy;
 import com.mibetro.midrive.download.cache.FileNameGenerator;
 import com.mibetro.midrive.download.cache.SegmentWriter;
 import com.mibetro.midrive.download.cache.SizedStrategy;
-import com.mibetro.midrive.download.util.StorageUtils2;
+import com.mibetro.midrive.download.util.SourceLengthStore;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -51,7 +51,7 @@ public class ProxyServer {
     private final ServerSocket serverSocket;
     private final File dir;
     private final FileNameGenerator namer = new DefaultNameGenerator();
-    private final DownloadConfig strategy = new SizedStrategy(MAX_CACHED_FILES);
+    private final CacheStrategy strategy = new SizedStrategy(MAX_CACHED_FILES);
     private final SharedPreferences store;
     /**
      * URLs whose cache file a client is filling right now.
@@ -62,7 +62,7 @@ public class ProxyServer {
         serverSocket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
         File cacheDir = context.getExternalCacheDir();
         dir = new File(cacheDir != null ? cacheDir : context.getCacheDir(), "video-cache");
-        store = StorageUtils2.get(context);
+        store = SourceLengthStore.get(context);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
