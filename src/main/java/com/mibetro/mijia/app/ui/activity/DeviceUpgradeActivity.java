@@ -81,14 +81,14 @@ public class DeviceUpgradeActivity extends BaseActivity {
         otaInfoStore = OtaManager.getInstance(this);
         deviceManager = MiJiaApp.fromContext(this).getPlatformManagers().values().iterator().next();
 
-        // deviceId must be set before initViews(), which puts it in the download directory path.
+        // deviceId must be set before initDownloader(), which puts it in the download directory path.
         // It is also the key passed to onOtaInfoUpdated after a download.
         deviceId = deviceManager.getDevices(userId) != null && deviceManager.getDevices(userId).size() > 0
                 ? deviceManager.getDevices(userId).get(0).getModel() : null;
 
         // Views must be bound before checkUpgrade, which immediately updates the status views.
+        initDownloader();
         initViews();
-        initViews2();
         // With no devices, the network check is skipped and the "up to date" state is shown.
         if (deviceManager.getDevices(userId) != null && deviceManager.getDevices(userId).size() > 0)
             checkUpgrade(deviceManager.getDevices(userId).get(0).getModel());
@@ -116,7 +116,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
      * path segment: a URL ending in "/fw/pkg.zip" yields "pkg.zip". A URL with no slash keeps its
      * full text as the name.
      */
-    public void initViews() {
+    public void initDownloader() {
         File diskCacheDir = NetworkUtils.getDiskCacheDir(this, "MiDriveMijiaApp");
         otaDownloader = new DownloadManager.Builder(this).
                 setDirectory(new File(diskCacheDir, "ota" + File.separator + deviceId)).setCacheSize(1)
@@ -128,7 +128,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 }).build();
     }
 
-    private void initViews2() {
+    private void initViews() {
         statusContainer = findViewById(R.id.status_container);
         statusIcon = (ImageView) findViewById(R.id.status_icon);
         statusInfo = (TextView) findViewById(R.id.status_info);
@@ -161,7 +161,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                     public void execute() {
                         // The downloader is rebuilt on every download, after the storage
                         // permission has been granted.
-                        initViews();
+                        initDownloader();
                         startDownload();
                     }
                 }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -386,7 +386,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
      * waits 380 ms more, and a reply after 700 ms is applied at once.
      */
     private void checkUpgrade(final String deviceId) {
-        inflateErrorView();
+        showChecking();
         final long at = System.currentTimeMillis();
         OtaCheckRequest request = new OtaCheckRequest(this, new ResponseCallback<DBDeviceOtaInfo>() {
             @Override
@@ -427,7 +427,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
      * Shows the "checking" state. The icon spins once per second around its centre, indefinitely,
      * until another state calls clearAnimation().
      */
-    public void inflateErrorView() {
+    public void showChecking() {
         statusContainer.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.GONE);
         statusList.setVisibility(View.GONE);
