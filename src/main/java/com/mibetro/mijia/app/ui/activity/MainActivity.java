@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private View.OnClickListener deviceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Every view given this listener also gets a DeviceTag in inflateErrorView, so the
+            // Every view given this listener also gets a DeviceTag in refreshDevices, so the
             // cast holds.
             DeviceTag deviceTag = (DeviceTag) v.getTag();
             if(deviceTag.isAddButton) {
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Rebuilds the device cards on every resume, so the pager follows deviceManager's current
         // list.
-        inflateErrorView();
+        refreshDevices();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         contentContainer.setKeepHeaderWhenRefresh(true);
     }
 
-    private void inflateErrorView() {
+    private void refreshDevices() {
         // Both lists are cleared and refilled on every call. The adapter reads deviceViews
         // directly, so notifyDataSetChanged must follow.
         devices.clear();
