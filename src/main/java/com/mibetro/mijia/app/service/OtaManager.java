@@ -97,7 +97,7 @@ public class OtaManager {
 	}
 
 	public void sync() {
-		syncDevices((Callback<Boolean>) null);
+		syncDevices(null);
 	}
 
 	public void syncDevices(final Callback<Boolean> callback) {

@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Takes the first registered platform manager only. With several, the pick follows the
         // map's iteration order; an empty map throws NoSuchElementException.
-        deviceManager = (IPlatformDeviceManager) MiJiaApp.fromContext(MainActivity.this).getPlatformManagers().values().iterator().next();
+        deviceManager = MiJiaApp.fromContext(MainActivity.this).getPlatformManagers().values().iterator().next();
         otaManager = OtaManager.getInstance(this);
 
         // Must run before onResume, which uses the pager, adapter, indicator and error container.
