@@ -98,8 +98,7 @@ public abstract class BaseRequest<T> implements Configurable {
 
     @Override
     public void onResponse(Object obj) {
-        JSONObject response = (JSONObject) obj;
-        handleResponse(response);
+        handleResponse((JSONObject) obj);
     }
 
     @Override

@@ -85,8 +85,7 @@ public class OtaCheckRequest extends BaseRequest<DBDeviceOtaInfo> {
         // stored.
         if (TextUtils.isEmpty(channel)) {
             if (checkNewVersion != null && checkNewVersion.isNewVersionExist()) {
-                DBDeviceOtaInfo newDeviceOtaInfo = checkNewVersion.getNewVersion();
-                otaInfo = newDeviceOtaInfo;
+                otaInfo = checkNewVersion.getNewVersion();
             }
         } else {
             if (checkNewVersion != null && checkNewVersion.isNewVersionExist() && checkNewVersion.getNewVersion() != null) {
