@@ -82,17 +82,17 @@ public class SettingActivity extends BaseActivity {
      * Looks up UpgradeActivity by name at run time. When that class is absent, the app store page
      * opens instead.
      */
-    private void inflateErrorView() {
-        Class ourl;
+    private void openUpgrade() {
+        Class upgradeClass;
         try {
-            ourl = Class.forName("com.mibetro.mijia.app.ui.activity.UpgradeActivity");
+            upgradeClass = Class.forName("com.mibetro.mijia.app.ui.activity.UpgradeActivity");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            ourl = null;
+            upgradeClass = null;
         }
 
-        if (ourl != null) {
-            Intent i = new Intent(SettingActivity.this, ourl);
+        if (upgradeClass != null) {
+            Intent i = new Intent(SettingActivity.this, upgradeClass);
             startActivity(i);
         } else {
             openMarket();
@@ -204,7 +204,7 @@ public class SettingActivity extends BaseActivity {
             // case. Row 0 has no action.
             switch(getAdapterPosition()) {
                 case 1:
-                    inflateErrorView();
+                    openUpgrade();
                     break;
                 case 2:
                     Intent intent = new Intent(SettingActivity.this, AgreementActivity.class);
