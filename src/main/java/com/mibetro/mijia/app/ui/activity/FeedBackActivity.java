@@ -44,7 +44,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
         // Binds the fields and the commit button. It must run after setContentView, or
         // findViewById finds nothing.
-        inflateErrorView();
+        initViews();
     }
 
 
@@ -53,7 +53,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
      * shows at a time. Whitespace-only text counts as empty, but the untrimmed text is what gets
      * sent.
      */
-    public void initViews() {
+    public void submitFeedback() {
         String contentText = contentInput.getText().toString();
         String contactText = contactInput.getText().toString();
         if (TextUtils.isEmpty(contentText.trim())) {
@@ -81,7 +81,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void inflateErrorView() {
+    private void initViews() {
         contentInput = (EditText) findViewById(R.id.feedback_content);
         maxCountView = (TextView) findViewById(R.id.max_size);
         contactInput = (EditText) findViewById(R.id.feedback_contact);
@@ -118,7 +118,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             } else if(contactInput.hasFocus()) {
                 inputMethodManager.hideSoftInputFromWindow(contactInput.getWindowToken(), 0);
             }
-            initViews();
+            submitFeedback();
         }
     }
 }
