@@ -64,14 +64,14 @@ public class DeviceListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        initViews();
+        loadDevices();
     }
 
     /**
      * Rebuilds the list from scratch. Clearing first keeps repeated resumes from duplicating
      * entries. A null or empty result leaves the list empty and shows the empty view.
      */
-    public void initViews() {
+    public void loadDevices() {
         devices.clear();
         // This local shadows the field; this.devices below refers to the field.
         List<PlatformDevice> devices = deviceManager.getDevices(UserSession.getInstance(this).loadProfile().getUserId());

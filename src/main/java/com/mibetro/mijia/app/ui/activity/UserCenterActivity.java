@@ -42,7 +42,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
         initViews();
         // Needs the views bound by initViews first.
-        inflateErrorView();
+        showProfile();
     }
 
     private void initViews() {
@@ -62,7 +62,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
      * profile is saved and replaces the shown values. On error it is only logged and the cached
      * values stay.
      */
-    private void inflateErrorView() {
+    private void showProfile() {
         final UserSession session = UserSession.getInstance(this);
         final ImageDisplayer imageDisplayer = ServiceFactory.getImageDisplayer(this);
         XiaomiUserProfile userProfile = session.loadProfile();
