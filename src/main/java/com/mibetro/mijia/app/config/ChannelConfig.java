@@ -76,16 +76,16 @@ public class ChannelConfig extends ColorPalette {
     /**
      * An empty name or a negative number leaves the current value unchanged. Zero is accepted.
      */
-    public static void setChannel(String channelName2, int channelNumber2, int deviceChannelNumber2) {
-        LogUtil.debug("midrive_channel:" + channelName2 + " channelNumber : " + channelNumber2 + "  deviceChannelNumber : " + deviceChannelNumber2);
-        if (!TextUtils.isEmpty(channelName2)) {
-            channelName = channelName2;
+    public static void setChannel(String newChannelName, int newChannelNumber, int newDeviceChannelNumber) {
+        LogUtil.debug("midrive_channel:" + newChannelName + " channelNumber : " + newChannelNumber + "  deviceChannelNumber : " + newDeviceChannelNumber);
+        if (!TextUtils.isEmpty(newChannelName)) {
+            channelName = newChannelName;
         }
-        if (channelNumber2 >= 0) {
-            channelNumber = channelNumber2;
+        if (newChannelNumber >= 0) {
+            channelNumber = newChannelNumber;
         }
-        if (deviceChannelNumber2 >= 0) {
-            deviceChannelNumber = deviceChannelNumber2;
+        if (newDeviceChannelNumber >= 0) {
+            deviceChannelNumber = newDeviceChannelNumber;
         }
 
     }

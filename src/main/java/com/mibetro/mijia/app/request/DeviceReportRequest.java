@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class DeviceReportRequest extends BaseRequest<Boolean> {
 
 
-    private static final String logTag3 = DeviceReportRequest.class.getSimpleName();
+    private static final String logTag = DeviceReportRequest.class.getSimpleName();
 
     public DeviceReportRequest(Context context, ResponseCallback<Boolean> callback) {
         super(context, callback);
@@ -46,7 +46,7 @@ public class DeviceReportRequest extends BaseRequest<Boolean> {
             AppConfigs.Interfaces interfaces = AppConfigManager.getInstance(context).getAppConfigs().interfaces;
             getHttpService().post(interfaces.host + interfaces.reportDevicePath, buildSignedBody(jsonArray.toString()), this);
         } catch (JSONException e){
-            LogUtil.error(logTag3, e);
+            LogUtil.error(logTag, e);
         }
     }
 

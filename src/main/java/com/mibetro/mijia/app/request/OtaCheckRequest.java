@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class OtaCheckRequest extends BaseRequest<DBDeviceOtaInfo> {
 
 
-    private final static String logTag2 = OtaCheckRequest.class.getSimpleName();
+    private final static String logTag = OtaCheckRequest.class.getSimpleName();
     private DatabaseManager otaStore;
     /**
      * Only requestUpdateForChannel sets this. While it is empty, parseVersion handles the reply as
@@ -51,7 +51,7 @@ public class OtaCheckRequest extends BaseRequest<DBDeviceOtaInfo> {
             // object through onResponse and handleResponse.
             getHttpService().post(interfaces.host + interfaces.otaPath, buildSignedBody(jsonObject.toString()), this);
         } catch (JSONException e) {
-            LogUtil.error(logTag2, e);
+            LogUtil.error(logTag, e);
         }
     }
 
@@ -66,7 +66,7 @@ public class OtaCheckRequest extends BaseRequest<DBDeviceOtaInfo> {
             AppConfigs.Interfaces interfaces = AppConfigManager.getInstance(context).getAppConfigs().interfaces;
             getHttpService().post(interfaces.host + interfaces.otaPath, buildSignedBody(jsonObject.toString()), this);
         } catch (JSONException e) {
-            LogUtil.error(logTag2, e);
+            LogUtil.error(logTag, e);
         }
     }
 
