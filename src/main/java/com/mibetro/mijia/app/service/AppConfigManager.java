@@ -513,10 +513,10 @@ public class AppConfigManager implements Checkable {
     }
 
     private void syncCloudTime() {
-        long cachedUtcTime = (Long) PrefsUtil.getValue(context, "saved.cloud.time.delta", 0L);
+        long cachedOffset = (Long) PrefsUtil.getValue(context, "saved.cloud.time.delta", 0L);
         // The cached offset is applied at once, so it is usable before the timestamp request
         // returns.
-        ChannelConfig.serverTimeOffset = cachedUtcTime;
+        ChannelConfig.serverTimeOffset = cachedOffset;
         new TimestampRequest(context, new ResponseCallback<Long>() {
             @Override
             public void onSuccess(Long time) {
@@ -533,7 +533,7 @@ public class AppConfigManager implements Checkable {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String errorMessage) {
                 syncHelper.sync();
                 syncDevices();
             }
@@ -547,9 +547,9 @@ public class AppConfigManager implements Checkable {
             List<String> list = new ArrayList<>();
             if (MiJiaApp.fromContext(context).getPlatformManagers() != null) {
                 for (IPlatformDeviceManager dm : MiJiaApp.fromContext(context).getPlatformManagers().values()) {
-                    List<String> mlist = dm.getDeviceInfos(profile.getUserId());
-                    if (mlist != null && mlist.size() > 0) {
-                        list.addAll(mlist);
+                    List<String> deviceInfos = dm.getDeviceInfos(profile.getUserId());
+                    if (deviceInfos != null && deviceInfos.size() > 0) {
+                        list.addAll(deviceInfos);
                     }
                 }
             }
@@ -564,12 +564,12 @@ public class AppConfigManager implements Checkable {
      */
     public void uploadDeviceBatch(final int pos, final List<String> list) {
         if (pos < list.size()) {
-            List<String> blist = new ArrayList<>();
+            List<String> batch = new ArrayList<>();
             int nextpos = pos;
             // i and nextpos advance together, so the loop stops at the end of the list or after 20
             // items.
             for (int i = pos; i < list.size() && nextpos - pos < 20; i++) {
-                blist.add(list.get(nextpos++));
+                batch.add(list.get(nextpos++));
             }
             final int batchEnd = nextpos;
             new DeviceReportRequest(context, new ResponseCallback<Boolean>() {
@@ -579,9 +579,9 @@ public class AppConfigManager implements Checkable {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String errorMessage) {
                 }
-            }).reportDevices(blist, UserSession.getInstance(context).loadProfile().getUserId());
+            }).reportDevices(batch, UserSession.getInstance(context).loadProfile().getUserId());
         }
     }
 
@@ -595,14 +595,14 @@ public class AppConfigManager implements Checkable {
 
     private BiCallback<CustomActivity, ActivityState> activityListener = new BiCallback<CustomActivity, ActivityState>() {
         @Override
-        public void accept(CustomActivity ts, ActivityState activityState) {
+        public void accept(CustomActivity activity, ActivityState activityState) {
             // Called on each activity resume while registered. It re-offers the dialog as long as
             // the state still demands it.
             if (isForceUpdate()) {
                 // force
-                showForceUpdateDialog(ts);
+                showForceUpdateDialog(activity);
             } else if (isSoftUpdate()) {
-                showSoftUpdateDialog(ts);
+                showSoftUpdateDialog(activity);
             }
         }
     };
@@ -722,18 +722,18 @@ public class AppConfigManager implements Checkable {
     public void checkAgreement() {
         new UserAgreementRequest(context, new ResponseCallback<Integer>() {
             @Override
-            public void onSuccess(Integer integer) {
+            public void onSuccess(Integer agreedVersion) {
                 // Opens the agreement screen when the user's accepted version is below the
                 // configured one. "upgrade" is true when some earlier version had been accepted
                 // (greater than 0).
-                if (integer < ChannelConfig.defaultVersion) {
+                if (agreedVersion < ChannelConfig.defaultVersion) {
                     //用户未同意当前协议版本，打开协议页面
                     Intent intent = new Intent(context, AgreementActivity.class);
                     // Required because the stored context is the application context, not an
                     // activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("agree", false);
-                    intent.putExtra("upgrade", integer > 0 ? true : false);
+                    intent.putExtra("upgrade", agreedVersion > 0 ? true : false);
                     context.startActivity(intent);
                 }
             }
