@@ -346,7 +346,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
                                 }
 
                                 @Override
-                                public void onError(int state, String message) {
+                                public void onError(int errorCode, String message) {
                                     hideLoading();
                                     showToast(message);
                                 }
@@ -392,7 +392,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void onError(int state, String message) {
+                public void onError(int errorCode, String message) {
                     hideLoading();
                     showToast(message);
                 }
