@@ -327,19 +327,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             errorContainer.setVisibility(View.VISIBLE);
             // The banner slides down from one own-height above. The content starts 36dp higher and
             // moves down into place.
-            TranslateAnimation hideError = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+            TranslateAnimation showError = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
                     Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1,
                     Animation.RELATIVE_TO_SELF, 0);
-            hideError.setDuration(300);
-            errorContainer.setAnimation(hideError);
-            hideError.start();
+            showError.setDuration(300);
+            errorContainer.setAnimation(showError);
+            showError.start();
 
             contentContainer.clearAnimation();
-            TranslateAnimation replyTop = new TranslateAnimation(0, 0, -NetworkUtils.dpToPx
+            TranslateAnimation slideContent = new TranslateAnimation(0, 0, -NetworkUtils.dpToPx
                     (getResources(), 36f), 0);
-            replyTop.setDuration(300);
-            contentContainer.setAnimation(replyTop);
-            replyTop.start();
+            slideContent.setDuration(300);
+            contentContainer.setAnimation(slideContent);
+            slideContent.start();
         }
     }
 
@@ -357,11 +357,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             hideError.start();
 
             contentContainer.clearAnimation();
-            TranslateAnimation replyTop = new TranslateAnimation(0, 0, NetworkUtils.dpToPx
+            TranslateAnimation slideContent = new TranslateAnimation(0, 0, NetworkUtils.dpToPx
                     (getResources(), 36f), 0);
-            replyTop.setDuration(300);
-            contentContainer.setAnimation(replyTop);
-            replyTop.start();
+            slideContent.setDuration(300);
+            contentContainer.setAnimation(slideContent);
+            slideContent.start();
         }
     }
 
