@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private View.OnClickListener deviceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Every view given this listener also gets a DeviceTag in inflateErrorView, so the
+            // Every view given this listener also gets a DeviceTag in refreshDevices, so the
             // cast holds.
             DeviceTag deviceTag = (DeviceTag) v.getTag();
             if(deviceTag.isAddButton) {
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Takes the first registered platform manager only. With several, the pick follows the
         // map's iteration order; an empty map throws NoSuchElementException.
-        deviceManager = (IPlatformDeviceManager) MiJiaApp.fromContext(MainActivity.this).getPlatformManagers().values().iterator().next();
+        deviceManager = MiJiaApp.fromContext(MainActivity.this).getPlatformManagers().values().iterator().next();
         otaManager = OtaManager.getInstance(this);
 
         // Must run before onResume, which uses the pager, adapter, indicator and error container.
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Rebuilds the device cards on every resume, so the pager follows deviceManager's current
         // list.
-        inflateErrorView();
+        refreshDevices();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         contentContainer.setKeepHeaderWhenRefresh(true);
     }
 
-    private void inflateErrorView() {
+    private void refreshDevices() {
         // Both lists are cleared and refilled on every call. The adapter reads deviceViews
         // directly, so notifyDataSetChanged must follow.
         devices.clear();
@@ -327,19 +327,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             errorContainer.setVisibility(View.VISIBLE);
             // The banner slides down from one own-height above. The content starts 36dp higher and
             // moves down into place.
-            TranslateAnimation hideError = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+            TranslateAnimation showError = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
                     Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1,
                     Animation.RELATIVE_TO_SELF, 0);
-            hideError.setDuration(300);
-            errorContainer.setAnimation(hideError);
-            hideError.start();
+            showError.setDuration(300);
+            errorContainer.setAnimation(showError);
+            showError.start();
 
             contentContainer.clearAnimation();
-            TranslateAnimation replyTop = new TranslateAnimation(0, 0, -NetworkUtils.dpToPx
+            TranslateAnimation slideContent = new TranslateAnimation(0, 0, -NetworkUtils.dpToPx
                     (getResources(), 36f), 0);
-            replyTop.setDuration(300);
-            contentContainer.setAnimation(replyTop);
-            replyTop.start();
+            slideContent.setDuration(300);
+            contentContainer.setAnimation(slideContent);
+            slideContent.start();
         }
     }
 
@@ -357,11 +357,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             hideError.start();
 
             contentContainer.clearAnimation();
-            TranslateAnimation replyTop = new TranslateAnimation(0, 0, NetworkUtils.dpToPx
+            TranslateAnimation slideContent = new TranslateAnimation(0, 0, NetworkUtils.dpToPx
                     (getResources(), 36f), 0);
-            replyTop.setDuration(300);
-            contentContainer.setAnimation(replyTop);
-            replyTop.start();
+            slideContent.setDuration(300);
+            contentContainer.setAnimation(slideContent);
+            slideContent.start();
         }
     }
 
