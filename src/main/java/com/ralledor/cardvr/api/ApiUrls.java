@@ -64,7 +64,7 @@ public class ApiUrls {
         return setUrl(context, "Browse", "keepalive");
     }
 
-    public static URL getExactOkThreeUrl(Context context) {
+    public static URL getBrowseExitUrl(Context context) {
         return setUrl(context, "Browse", "exit");
     }
 
@@ -72,7 +72,7 @@ public class ApiUrls {
         return setUrl(context, "Mode", "VIDEO");
     }
 
-    public static URL getExactOkTwoUrl(Context context) {
+    public static URL getLiveExitUrl(Context context) {
         return setUrl(context, "Live", "exit");
     }
 

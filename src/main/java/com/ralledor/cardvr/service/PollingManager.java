@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.ralledor.cardvr.net.Callback;
-import com.ralledor.cardvr.net.request.ExactOkRequestThree;
+import com.ralledor.cardvr.net.request.BrowseExitRequest;
 import com.ralledor.cardvr.net.request.OkStatusRequest;
 import com.ralledor.cardvr.net.request.StatusRequest;
 
@@ -49,11 +49,11 @@ public class PollingManager {
         // after the reset.
         handler.removeMessages(1);
         handler.removeMessages(2);
-        // In state 1 an ExactOkRequestThree is sent with its result ignored and false is returned.
+        // In state 1 a BrowseExitRequest is sent with its result ignored and false is returned.
         // Otherwise nothing is sent and true is returned.
         if (state == 1) {
             state = 0;
-            ExactOkRequestThree request = new ExactOkRequestThree(appContext, new Callback<Boolean>() {
+            BrowseExitRequest request = new BrowseExitRequest(appContext, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean value) {
 
@@ -132,7 +132,7 @@ public class PollingManager {
         handler.removeMessages(1);
         handler.removeMessages(2);
         final long start = System.currentTimeMillis();
-        final ExactOkRequestThree request = new ExactOkRequestThree(appContext, new Callback<Boolean>() {
+        final BrowseExitRequest request = new BrowseExitRequest(appContext, new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean value) {
                 state = 3;

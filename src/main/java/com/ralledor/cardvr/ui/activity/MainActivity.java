@@ -27,7 +27,7 @@ import com.ralledor.cardvr.model.MenuSettings;
 import com.ralledor.cardvr.model.OtaInfo;
 import com.ralledor.cardvr.net.Callback;
 import com.ralledor.cardvr.net.request.ExactOkRequest;
-import com.ralledor.cardvr.net.request.ExactOkRequestTwo;
+import com.ralledor.cardvr.net.request.LiveExitRequest;
 import com.ralledor.cardvr.net.request.MenuSettingsRequest;
 import com.ralledor.cardvr.net.request.RecordStatusRequest;
 import com.ralledor.cardvr.net.request.RtspAvRequest;
@@ -901,7 +901,7 @@ public class MainActivity extends BaseDeviceActivity implements View.OnClickList
             // The application context is used because exitApp finishes the activity before this
             // request completes.
             final Context context = getApplication();
-            new ExactOkRequestTwo(
+            new LiveExitRequest(
                     context,
                     new Callback<Boolean>() {
                         @Override

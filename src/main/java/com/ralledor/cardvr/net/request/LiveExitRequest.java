@@ -7,9 +7,9 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class ExactOkRequestThree extends BaseRequest {
+public class LiveExitRequest extends BaseRequest {
 
-    public ExactOkRequestThree(Context context, Callback callback) {
+    public LiveExitRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
@@ -19,7 +19,7 @@ public class ExactOkRequestThree extends BaseRequest {
     }
 
     public void start() {
-        URL url = ApiUrls.getExactOkThreeUrl(context);
+        URL url = ApiUrls.getLiveExitUrl(context);
         getService().sendRequest(url != null ? url.toString() : "", this, false, false, false);
     }
 

@@ -7,9 +7,9 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class ExactOkRequestTwo extends BaseRequest {
+public class BrowseExitRequest extends BaseRequest {
 
-    public ExactOkRequestTwo(Context context, Callback callback) {
+    public BrowseExitRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
@@ -19,7 +19,7 @@ public class ExactOkRequestTwo extends BaseRequest {
     }
 
     public void start() {
-        URL url = ApiUrls.getExactOkTwoUrl(context);
+        URL url = ApiUrls.getBrowseExitUrl(context);
         getService().sendRequest(url != null ? url.toString() : "", this, false, false, false);
     }
 
