@@ -96,22 +96,22 @@ public class ApiUrls {
         return getUrl(context, "Camera.Preview.RTSP.av");
     }
 
-    public static URL playbackModeUrl(Context context, String lcdPower) {
+    public static URL lcdPowerUrl(Context context, String lcdPower) {
         return setUrl(context, "LCDPower", lcdPower);
     }
 
-    public static URL snapshotUrl(Context context, String gSensor) {
+    public static URL gSensorUrl(Context context, String gSensor) {
         return setUrl(context, "GSensor", gSensor);
     }
 
-    public static URL recordModeUrl(Context context, String pwrOnWifi) {
+    public static URL pwrOnWifiUrl(Context context, String pwrOnWifi) {
         return setUrl(context, "ApkPwrOnWifi", pwrOnWifi);
     }
 
     /**
      * Sets the device clock to the phone's time now.
      */
-    public static URL deviceStatusUrl(Context context) {
+    public static URL setTimestampUrl(Context context) {
         return setUrl(context, "TimeStamp", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(Calendar.getInstance().getTime()));
     }
 

@@ -9,7 +9,7 @@ import java.net.URL;
 
 public class DeviceStatusRequest extends BaseRequest {
     public void sendRequest() {
-        URL url = ApiUrls.deviceStatusUrl(context);
+        URL url = ApiUrls.setTimestampUrl(context);
         // If no URL can be built, an empty string is requested anyway, so the callback receives an
         // error or reply.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);

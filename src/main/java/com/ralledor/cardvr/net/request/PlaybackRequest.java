@@ -8,8 +8,8 @@ import com.ralledor.cardvr.net.Callback;
 import java.net.URL;
 
 public class PlaybackRequest extends BaseRequest {
-    public void sendRequest(String currentDeviceMac) {
-        URL url = ApiUrls.playbackModeUrl(context,currentDeviceMac);
+    public void sendRequest(String value) {
+        URL url = ApiUrls.lcdPowerUrl(context,value);
         // An empty string stands in for a null URL, so the request is still issued and the
         // callback still answered.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);

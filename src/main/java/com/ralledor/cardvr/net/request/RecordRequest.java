@@ -8,8 +8,8 @@ import com.ralledor.cardvr.net.Callback;
 import java.net.URL;
 
 public class RecordRequest extends BaseRequest {
-    public void sendRequest(String currentDeviceMac) {
-        URL url = ApiUrls.recordModeUrl(context, currentDeviceMac);
+    public void sendRequest(String value) {
+        URL url = ApiUrls.pwrOnWifiUrl(context, value);
         // A null URL is passed on as an empty string rather than skipping the call, so the
         // callback still gets a result.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);

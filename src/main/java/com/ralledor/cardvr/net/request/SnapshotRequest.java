@@ -8,8 +8,8 @@ import com.ralledor.cardvr.net.Callback;
 import java.net.URL;
 
 public class SnapshotRequest extends BaseRequest {
-    public void sendRequest(String currentDeviceMac) {
-        URL url = ApiUrls.snapshotUrl(context, currentDeviceMac);
+    public void sendRequest(String value) {
+        URL url = ApiUrls.gSensorUrl(context, value);
         // A null URL is sent as an empty string instead of aborting, so the callback still fires
         // with some outcome.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);
