@@ -15,11 +15,11 @@ import com.mibetro.midrive.base.ui.view.SelectDialog;
 import com.mibetro.midrive.base.util.NetworkUtils;
 import com.ralledor.cardvr.R;
 import com.ralledor.cardvr.net.Callback;
-import com.ralledor.cardvr.net.request.DeviceStatusRequest;
+import com.ralledor.cardvr.net.request.SetTimestampRequest;
 import com.ralledor.cardvr.net.request.MenuSettingsRequest;
-import com.ralledor.cardvr.net.request.PlaybackRequest;
-import com.ralledor.cardvr.net.request.RecordRequest;
-import com.ralledor.cardvr.net.request.SnapshotRequest;
+import com.ralledor.cardvr.net.request.LcdPowerRequest;
+import com.ralledor.cardvr.net.request.PwrOnWifiRequest;
+import com.ralledor.cardvr.net.request.GSensorRequest;
 import com.ralledor.cardvr.net.request.TimestampRequest;
 import com.ralledor.cardvr.model.CarDVTimestamp;
 import com.ralledor.cardvr.model.DBDevice;
@@ -147,7 +147,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
      */
     public void setGSensor(String value) {
         showLoading();
-        SnapshotRequest request = new SnapshotRequest(this, new Callback<Boolean>() {
+        GSensorRequest request = new GSensorRequest(this, new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 hideLoading();
@@ -165,7 +165,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
 
     public void setScreenPowerDown(String value) {
         showLoading();
-        PlaybackRequest request = new PlaybackRequest(this, new Callback<Boolean>() {
+        LcdPowerRequest request = new LcdPowerRequest(this, new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 hideLoading();
@@ -183,7 +183,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
 
     public void setWifi(String value) {
         showLoading();
-        RecordRequest request = new RecordRequest(this, new Callback<Boolean>() {
+        PwrOnWifiRequest request = new PwrOnWifiRequest(this, new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 hideLoading();
@@ -204,7 +204,7 @@ public class DeviceSettingActivity extends BaseDeviceActivity {
      */
     public void setTimestamp() {
         showLoading();
-        DeviceStatusRequest request = new DeviceStatusRequest(this, new Callback<Boolean>() {
+        SetTimestampRequest request = new SetTimestampRequest(this, new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 hideLoading();

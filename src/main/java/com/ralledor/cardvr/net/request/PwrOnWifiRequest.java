@@ -7,15 +7,15 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class DeviceStatusRequest extends BaseRequest {
-    public void sendRequest() {
-        URL url = ApiUrls.setTimestampUrl(context);
-        // If no URL can be built, an empty string is requested anyway, so the callback receives an
-        // error or reply.
+public class PwrOnWifiRequest extends BaseRequest {
+    public void sendRequest(String value) {
+        URL url = ApiUrls.pwrOnWifiUrl(context, value);
+        // A null URL is passed on as an empty string rather than skipping the call, so the
+        // callback still gets a result.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);
     }
 
-    public DeviceStatusRequest(Context context, Callback callback) {
+    public PwrOnWifiRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
@@ -25,8 +25,8 @@ public class DeviceStatusRequest extends BaseRequest {
     }
 
     public Boolean isOkResponse(String response){
-        // A true result requires the exact prefix "0\nOK\n". Any other status line that reaches
-        // here yields false.
+        // True only when the reply starts with status 0 and an OK line. Any other non-null reply,
+        // including other codes, gives false.
         return response != null && response.startsWith("0\nOK\n");
     }
 }

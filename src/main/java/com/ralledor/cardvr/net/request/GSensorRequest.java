@@ -7,15 +7,15 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class PlaybackRequest extends BaseRequest {
+public class GSensorRequest extends BaseRequest {
     public void sendRequest(String value) {
-        URL url = ApiUrls.lcdPowerUrl(context,value);
-        // An empty string stands in for a null URL, so the request is still issued and the
-        // callback still answered.
+        URL url = ApiUrls.gSensorUrl(context, value);
+        // A null URL is sent as an empty string instead of aborting, so the callback still fires
+        // with some outcome.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);
     }
 
-    public PlaybackRequest(Context context, Callback callback) {
+    public GSensorRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
@@ -25,8 +25,8 @@ public class PlaybackRequest extends BaseRequest {
     }
 
     public Boolean isOkResponse(String response){
-        // Success means the reply begins with status 0 followed by an OK line. Every other
-        // non-null reply maps to false.
+        // Only a reply beginning "0", newline, "OK", newline counts as success. BaseRequest has
+        // already turned 701 and null replies into errors.
         return response != null && response.startsWith("0\nOK\n");
     }
 }

@@ -7,15 +7,15 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class RecordRequest extends BaseRequest {
+public class LcdPowerRequest extends BaseRequest {
     public void sendRequest(String value) {
-        URL url = ApiUrls.pwrOnWifiUrl(context, value);
-        // A null URL is passed on as an empty string rather than skipping the call, so the
-        // callback still gets a result.
+        URL url = ApiUrls.lcdPowerUrl(context,value);
+        // An empty string stands in for a null URL, so the request is still issued and the
+        // callback still answered.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);
     }
 
-    public RecordRequest(Context context, Callback callback) {
+    public LcdPowerRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
@@ -25,8 +25,8 @@ public class RecordRequest extends BaseRequest {
     }
 
     public Boolean isOkResponse(String response){
-        // True only when the reply starts with status 0 and an OK line. Any other non-null reply,
-        // including other codes, gives false.
+        // Success means the reply begins with status 0 followed by an OK line. Every other
+        // non-null reply maps to false.
         return response != null && response.startsWith("0\nOK\n");
     }
 }

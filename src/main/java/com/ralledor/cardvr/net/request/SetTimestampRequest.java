@@ -7,15 +7,15 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class SnapshotRequest extends BaseRequest {
-    public void sendRequest(String value) {
-        URL url = ApiUrls.gSensorUrl(context, value);
-        // A null URL is sent as an empty string instead of aborting, so the callback still fires
-        // with some outcome.
+public class SetTimestampRequest extends BaseRequest {
+    public void sendRequest() {
+        URL url = ApiUrls.setTimestampUrl(context);
+        // If no URL can be built, an empty string is requested anyway, so the callback receives an
+        // error or reply.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);
     }
 
-    public SnapshotRequest(Context context, Callback callback) {
+    public SetTimestampRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
@@ -25,8 +25,8 @@ public class SnapshotRequest extends BaseRequest {
     }
 
     public Boolean isOkResponse(String response){
-        // Only a reply beginning "0", newline, "OK", newline counts as success. BaseRequest has
-        // already turned 701 and null replies into errors.
+        // A true result requires the exact prefix "0\nOK\n". Any other status line that reaches
+        // here yields false.
         return response != null && response.startsWith("0\nOK\n");
     }
 }
