@@ -118,7 +118,7 @@ public class ApiUrls {
     /**
      * Deletes the file at path, a path as listed, e.g. "/SD/Normal/FILE0001.MP4".
      */
-    public static URL getProbeUrl(Context context, String path) {
+    public static URL getDeleteUrl(Context context, String path) {
         return commandUrl(context, "action=del&property=" + encode(path));
     }
 

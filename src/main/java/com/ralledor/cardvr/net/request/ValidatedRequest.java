@@ -18,13 +18,13 @@ public class ValidatedRequest extends BaseRequest {
 
     @Override
     public Object parseResponse(String content) {
-        return parseProbe(content);
+        return parseDeleteResult(content);
     }
 
 
-    public void startFor(String url) {
-        URL setGSensorurl = ApiUrls.getProbeUrl(context, url);
-        getService().sendRequest(setGSensorurl != null ? setGSensorurl.toString() : "", this, false, false, false);
+    public void startFor(String path) {
+        URL url = ApiUrls.getDeleteUrl(context, path);
+        getService().sendRequest(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ValidatedRequest extends BaseRequest {
         super.handleResponse(content);
     }
 
-    public Boolean parseProbe(String response) {
+    public Boolean parseDeleteResult(String response) {
         valid = (response != null && !response.equals("709\n???\n"));
         return valid;
     }
