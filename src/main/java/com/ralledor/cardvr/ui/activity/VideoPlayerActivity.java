@@ -32,7 +32,7 @@ import com.ralledor.cardvr.R;
 import com.ralledor.cardvr.api.ApiUrls;
 import com.ralledor.cardvr.model.FileNode;
 import com.ralledor.cardvr.net.Callback;
-import com.ralledor.cardvr.net.request.ValidatedRequest;
+import com.ralledor.cardvr.net.request.DeleteRequest;
 import com.ralledor.cardvr.service.PollingManager;
 
 import java.io.File;
@@ -485,7 +485,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                 }
             }).start();
         } else {
-            new ValidatedRequest(this, new Callback<Boolean>() {
+            new DeleteRequest(this, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean success) {
                     hideLoading();

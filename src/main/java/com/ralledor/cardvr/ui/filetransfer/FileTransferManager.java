@@ -16,7 +16,7 @@ import com.ralledor.cardvr.R;
 import com.ralledor.cardvr.api.ApiUrls;
 import com.ralledor.cardvr.model.FileNode;
 import com.ralledor.cardvr.net.Callback;
-import com.ralledor.cardvr.net.request.ValidatedRequest;
+import com.ralledor.cardvr.net.request.DeleteRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class FileTransferManager {
     private HorizontalProgressDialog progressDialog;
     private MessageDialog dialog;
     private DownloadManager downloader;
-    private ValidatedRequest deleteTask;
+    private DeleteRequest deleteTask;
 
     private int currentIndex;
 
@@ -395,7 +395,7 @@ public class FileTransferManager {
             context.showToast(context.getString(R.string.midr_v1_delete_success));
         } else {
             currentIndex = index;
-            deleteTask = new ValidatedRequest(context, new Callback<Boolean>() {
+            deleteTask = new DeleteRequest(context, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean data) {
                     if(data){

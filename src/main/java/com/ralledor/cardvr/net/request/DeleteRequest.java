@@ -7,12 +7,12 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class ValidatedRequest extends BaseRequest {
+public class DeleteRequest extends BaseRequest {
     private boolean completed;
     private boolean valid;
 
 
-    public ValidatedRequest(Context context, Callback callback) {
+    public DeleteRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
