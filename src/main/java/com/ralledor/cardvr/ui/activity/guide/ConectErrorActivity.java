@@ -124,24 +124,24 @@ public class ConectErrorActivity extends GuideBaseActivity {
         }
     }
 
-    ProgressDialog loadingDialog3;
+    ProgressDialog loadingDialog;
 
     @Override
     public void showLoading() {
-        if (loadingDialog3 != null) {
-            loadingDialog3.dismiss();
-            loadingDialog3 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
-        loadingDialog3 = new ProgressDialog(this);
-        loadingDialog3.setCancelable(false);
-        loadingDialog3.show();
+        loadingDialog = new ProgressDialog(this);
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
     }
 
     @Override
     public void hideLoading() {
-        if (loadingDialog3 != null) {
-            loadingDialog3.dismiss();
-            loadingDialog3 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 }

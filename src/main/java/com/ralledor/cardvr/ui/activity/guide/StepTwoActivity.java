@@ -25,7 +25,7 @@ public class StepTwoActivity extends GuideBaseActivity {
 
     private DeviceDbService deviceDatabase;
     private boolean connectRequested;
-    ProgressDialog loadingDialog4;
+    ProgressDialog loadingDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -119,21 +119,21 @@ public class StepTwoActivity extends GuideBaseActivity {
     @Override
     public void showLoading() {
         // Dismiss any earlier dialog so at most one loading dialog is shown.
-        if (loadingDialog4 != null) {
-            loadingDialog4.dismiss();
-            loadingDialog4 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
-        loadingDialog4 = new ProgressDialog(this);
+        loadingDialog = new ProgressDialog(this);
         // Not cancelable, so the dialog stays until the delayed check hides it.
-        loadingDialog4.setCancelable(false);
-        loadingDialog4.show();
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
     }
 
     @Override
     public void hideLoading() {
-        if (loadingDialog4 != null) {
-            loadingDialog4.dismiss();
-            loadingDialog4 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 }
