@@ -56,8 +56,8 @@ import java.util.List;
  */
 public class BrowserFragment extends LoadMoreFragment {
 
-    private FileAdapter adapter2;
-    private GridLayoutManager layoutManager2;
+    private FileAdapter adapter;
+    private GridLayoutManager layoutManager;
     private ActionButton downloadItem;
     private ActionButton deleteItem;
     private TextItem selectAllItem;
@@ -88,7 +88,7 @@ public class BrowserFragment extends LoadMoreFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             FileItem item = null;
-            int i = -1;
+            int headerPosition = -1;
             if ("action.delete.devcie.file".equals(intent.getAction())) {
                 String name = intent.getStringExtra("name");
                 if (!TextUtils.isEmpty(name)) {
@@ -110,7 +110,7 @@ public class BrowserFragment extends LoadMoreFragment {
                         // it at position - 1 and goes too. Notifying position first leaves the
                         // header's index unchanged for the second notification.
                         if (item.group.childCount() == 1) {
-                            i = position - 1;
+                            headerPosition = position - 1;
                             items.remove(item.group);
                         } else {
                             item.group.removeChild(item);
@@ -121,9 +121,9 @@ public class BrowserFragment extends LoadMoreFragment {
                             setLoadMoreEnabled(false);
                             showEmpty();
                         }
-                        adapter2.notifyItemRemoved(position);
-                        if (i >= 0) {
-                            adapter2.notifyItemRemoved(i);
+                        adapter.notifyItemRemoved(position);
+                        if (headerPosition >= 0) {
+                            adapter.notifyItemRemoved(headerPosition);
                         }
                     }
                 }
@@ -131,18 +131,18 @@ public class BrowserFragment extends LoadMoreFragment {
                 String name = intent.getStringExtra("name");
                 if (!TextUtils.isEmpty(name)) {
                     int position = -1;
-                    FileItem item2 = null;
+                    FileItem downloadedItem = null;
                     for (ListItem listItem : items) {
                         position++;
                         if (listItem.viewType == 2 && name.equals(((FileItem) listItem).fileNode.mName)) {
-                            item2 = (FileItem) listItem;
+                            downloadedItem = (FileItem) listItem;
                             break;
                         }
                     }
                     // Clears only this file's check mark and redraws that one row.
-                    if (item2 != null) {
-                        item2.checked = false;
-                        adapter2.notifyItemChanged(position);
+                    if (downloadedItem != null) {
+                        downloadedItem.checked = false;
+                        adapter.notifyItemChanged(position);
                     }
                 }
             }
@@ -198,7 +198,7 @@ public class BrowserFragment extends LoadMoreFragment {
     public void setupActions() {
         // Actions, adapter and layout are built only on the first call; later calls leave them as
         // they are.
-        if (adapter2 == null) {
+        if (adapter == null) {
             selectAllItem = new TextItem(R.string.midr_v1_browser_all_select, true);
             downloadItem = new ActionButton(R.drawable.midrv1_ic_download, R.string.midr_v1_download, false, new View.OnClickListener() {
                 @Override
@@ -260,18 +260,18 @@ public class BrowserFragment extends LoadMoreFragment {
                 }
             });
 
-            adapter2 = new FileAdapter();
-            layoutManager2 = new GridLayoutManager(getContext(), 4);
+            adapter = new FileAdapter();
+            layoutManager = new GridLayoutManager(getContext(), 4);
             setBackgroundColor2(getResources().getColor(R.color.midrv1_colorPrimary));
-            setGridLayoutManager(layoutManager2, new FooterSpanSizeLookup(layoutManager2, adapter2) {
+            setGridLayoutManager(layoutManager, new FooterSpanSizeLookup(layoutManager, adapter) {
                 @Override
                 public int getDataSpanSize(int position) {
                     // Date headers fill the whole 4-column row, and each file takes one cell.
-                    return adapter2.getItemViewType(position) == 1 ? 4 : 1;
+                    return adapter.getItemViewType(position) == 1 ? 4 : 1;
                 }
             });
             setItemDecoration(new SpaceDecoration());
-            setAdapter(adapter2);
+            setAdapter(adapter);
         }
     }
 
@@ -362,7 +362,7 @@ public class BrowserFragment extends LoadMoreFragment {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String errorMsg) {
                 setRefreshing(false);
                 activity.setLocked(false);
                 showNetError();
@@ -393,8 +393,8 @@ public class BrowserFragment extends LoadMoreFragment {
             }
 
             @Override
-            public void onError(int i, String s) {
-                showLoadMoreError(s);
+            public void onError(int errorCode, String errorMsg) {
+                showLoadMoreError(errorMsg);
                 activity.setLocked(false);
             }
         }).listDirectory(directory, FileNode.Format.all, totalCount);
@@ -438,7 +438,7 @@ public class BrowserFragment extends LoadMoreFragment {
                 hideFullScreenError();
                 setVisibility(View.VISIBLE);
                 if (!append) {
-                    adapter2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 showEmpty();
@@ -475,14 +475,14 @@ public class BrowserFragment extends LoadMoreFragment {
                         listItem.checked = false;
                     }
                     if (items.size() > 0) {
-                        adapter2.notifyItemRangeChanged(0, items.size());
+                        adapter.notifyItemRangeChanged(0, items.size());
                     }
 
                 }
             }, selectAllItem, deleteItem, downloadItem);
 
             if (items.size() > 0) {
-                adapter2.notifyItemRangeChanged(0, items.size());
+                adapter.notifyItemRangeChanged(0, items.size());
             }
         }
     }
@@ -495,7 +495,7 @@ public class BrowserFragment extends LoadMoreFragment {
             listItem.checked = allSelected;
         }
         if (items.size() > 0) {
-            adapter2.notifyItemRangeChanged(0, items.size());
+            adapter.notifyItemRangeChanged(0, items.size());
         }
         updateSelectionTitle(allSelected ? totalCount : 0);
     }
@@ -782,7 +782,7 @@ public class BrowserFragment extends LoadMoreFragment {
                 this.checked = false;
             }
             int position = items.indexOf(this);
-            adapter2.notifyItemChanged(position);
+            adapter.notifyItemChanged(position);
             updateSelectionTitle(countSelected());
         }
     }
@@ -797,18 +797,18 @@ public class BrowserFragment extends LoadMoreFragment {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
             // check if this is a file item
-            if (adapter2.getItemViewType(itemPosition) == 2) {
+            if (adapter.getItemViewType(itemPosition) == 2) {
                 // Column index 0 to 3. A header spans the full row, so the file after it starts at
                 // column 0.
-                int sizeLookup = layoutManager2.getSpanSizeLookup().getSpanIndex(itemPosition, 4);
+                int spanIndex = layoutManager.getSpanSizeLookup().getSpanIndex(itemPosition, 4);
                 // Each column's left and right offsets add up to 3/4 spacing, and facing offsets
                 // of neighbours add up to one spacing (3/4+1/4, 2/4+2/4, 1/4+3/4). Integer
                 // division can shift this by a pixel: at 3px the parts are 0, 1 and 2.
-                if (sizeLookup == 0) {
+                if (spanIndex == 0) {
                     outRect.set(0, spacing * 1 / 4, spacing * 3 / 4, spacing * 2 / 4);
-                } else if (sizeLookup == 1) {
+                } else if (spanIndex == 1) {
                     outRect.set(spacing * 1 / 4, spacing * 1 / 4, spacing * 2 / 4, spacing * 2 / 4);
-                } else if (sizeLookup == 2) {
+                } else if (spanIndex == 2) {
                     outRect.set(spacing * 2 / 4, spacing * 1 / 4, spacing * 1 / 4, spacing * 2 / 4);
                 } else {
                     outRect.set(spacing * 3 / 4, spacing * 1 / 4, 0, spacing * 2 / 4);
