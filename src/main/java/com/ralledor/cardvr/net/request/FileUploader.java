@@ -37,7 +37,7 @@ public class FileUploader {
 
     public interface UploadListener {
         void onProgress(long total, long sent);
-        void onCancelled2();
+        void onCancelled();
         void onFinished(boolean isSuccess);
 
     }
@@ -63,7 +63,7 @@ public class FileUploader {
         pushTask.execute();
     }
 
-    public void cancel2() {
+    public void cancel() {
         if (pushTask != null) {
             pushTask.stopTask();
             cancelled = true;
@@ -295,7 +295,7 @@ public class FileUploader {
             }
             if (!isContextGone()) {
                 if (listener != null) {
-                    listener.onCancelled2();
+                    listener.onCancelled();
                 }
 
             }

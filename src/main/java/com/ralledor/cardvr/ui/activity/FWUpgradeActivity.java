@@ -218,7 +218,7 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
             }
 
             @Override
-            public void onCancelled2() {
+            public void onCancelled() {
                 otaContainer.setKeepScreenOn(false);
             }
 
@@ -267,7 +267,7 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
         // uploader is null until a push has started.
         cancelled = true;
         if (uploader != null) {
-            uploader.cancel2();
+            uploader.cancel();
         }
     }
 }
