@@ -27,7 +27,7 @@ public class RtspAvRequest extends BaseRequest {
     public Integer parseAvValue(String content) {
         String AVSTR="Camera.Preview.RTSP.av=";
         String endStr=System.getProperty("line.separator");
-        return !TextUtils.isEmpty(content)&&content.startsWith("0\nOK\n")? Integer.valueOf(Integer.valueOf(content.split(AVSTR)[1].split(endStr)[0])):null;
+        return !TextUtils.isEmpty(content)&&content.startsWith("0\nOK\n")? Integer.valueOf(content.split(AVSTR)[1].split(endStr)[0]):null;
     }
 
 }

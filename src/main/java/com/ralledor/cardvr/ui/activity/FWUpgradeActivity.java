@@ -187,7 +187,7 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
                 if (!cancelled) {
                     // The 100 is widened to long before multiplying, so large byte counts do not
                     // overflow. For example, 50,000,000 of 100,000,000 bytes gives 50.
-                    int progress = (int) (((long) 100) * uploadedBytes / totalBytes);
+                    int progress = (int) (100 * uploadedBytes / totalBytes);
                     // Bytes per second since the previous sample, sampled at most every 300 ms
                     long speed;
                     if (lastUploadedBytes < 0) {

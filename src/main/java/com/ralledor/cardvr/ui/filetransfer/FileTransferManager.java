@@ -152,8 +152,7 @@ public class FileTransferManager {
             public String generate(String path) {
                 // The leading slash is kept: "/DCIM/a.mp4" gives "/a.mp4". mName is expected to
                 // contain "/".
-                String filename = getCurrentName().substring(getCurrentName().lastIndexOf("/"));
-                return filename;
+                return getCurrentName().substring(getCurrentName().lastIndexOf("/"));
             }
         }).build();
     }
