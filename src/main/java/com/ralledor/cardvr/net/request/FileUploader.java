@@ -177,9 +177,9 @@ public class FileUploader {
             long sumLength = 0;
             for (int i = 0; i < segmentCount; i++) {
                 publishProgress(totalSize, sumLength);
-                long readLength = 100 * 1024;
+                long readLength = granularity;
                 byte[] part;
-                if (totalSize - sumLength < 100 * 1024) {
+                if (totalSize - sumLength < granularity) {
                     readLength = (totalSize - sumLength);
                     part = new byte[(int) readLength];
                 } else {

@@ -416,14 +416,14 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
     public void hideSystemUi(){
         int flags = getWindow().getDecorView().getSystemUiVisibility();
-        flags |= 0x00001000; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;   // hide navigation bar
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
     public void showSystemUi(){
         int flags = getWindow().getDecorView().getSystemUiVisibility();
-        flags &= ~0x00001000; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        flags &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         flags &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;   // show navigation bar
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
