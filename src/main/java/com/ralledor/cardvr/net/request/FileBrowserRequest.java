@@ -47,8 +47,8 @@ public class FileBrowserRequest extends BaseRequest {
         this.property = property;
         this.fromIndex = fromIndex;
         String url = "";
-        String ap = ApiUrls.getHost(context);
-        if (ap != null) {
+        String host = ApiUrls.getHost(context);
+        if (host != null) {
             Map<String, String> params = new HashMap<>();
             params.put("action", action == 0 ? "dir" : "reardir");
             params.put("property", property);
@@ -67,7 +67,7 @@ public class FileBrowserRequest extends BaseRequest {
                 strb.append(entry.getKey() + "=" + entry.getValue());
             }
 
-            url = "http://" + ap + ApiUrls.COMMAND_PATH + strb.toString();
+            url = "http://" + host + ApiUrls.COMMAND_PATH + strb.toString();
         }
         getService().sendRequest(url, this, false, false, false);
     }

@@ -57,14 +57,14 @@ public class MenuSettingsRequest extends BaseRequest {
                 array = array[1].split(System.getProperty("line.separator"));
                 LogUtil.debug("WW", "eeeeeee = " + array[0]);
                 str = array[0];
-                String[] array1 = str.split(" ");
-                String[] versionArray = array1[0].split("\\.");
+                String[] parts = str.split(" ");
+                String[] versionArray = parts[0].split("\\.");
                 if(versionArray.length>3){
                     menuSettings.setFWversion(versionArray[0]+"."+versionArray[1]+"."+versionArray[2]);
                 }else {
-                    menuSettings.setFWversion(array1[0]);
+                    menuSettings.setFWversion(parts[0]);
                 }
-                menuSettings.setFWversionDate(new SimpleDateFormat("yyyy-MM-dd").parse(array1[1]).getTime());
+                menuSettings.setFWversionDate(new SimpleDateFormat("yyyy-MM-dd").parse(parts[1]).getTime());
             } catch (Exception e) {
             }
 
@@ -100,9 +100,9 @@ public class MenuSettingsRequest extends BaseRequest {
                 array = array[1].split(System.getProperty("line.separator"));
                 LogUtil.debug("WW", "eeeeeee = " + array[0]);
                 str = array[0];
-                String[] array1 = str.split(" ");
-                menuSettings.setApkEventStorageAvailable(array1[0]);
-                menuSettings.setApkNormalStorageAvailable(array1[1]);
+                String[] parts = str.split(" ");
+                menuSettings.setApkEventStorageAvailable(parts[0]);
+                menuSettings.setApkNormalStorageAvailable(parts[1]);
             } catch (Exception e) {
             }
         }

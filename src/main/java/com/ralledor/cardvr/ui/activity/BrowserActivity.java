@@ -50,9 +50,9 @@ public class BrowserActivity extends BaseDeviceActivity {
         // Both pages need swapping after any recreation because the fragment fields are always new
         // instances here.
         if (savedInstanceState != null) {
-            boolean b = savedInstanceState.getBoolean("recreate", false);
-            pendingRecreate.put(0, b);
-            pendingRecreate.put(1, b);
+            boolean recreate = savedInstanceState.getBoolean("recreate", false);
+            pendingRecreate.put(0, recreate);
+            pendingRecreate.put(1, recreate);
         } else {
             pendingRecreate.put(0, false);
             pendingRecreate.put(1, false);

@@ -89,16 +89,16 @@ public class StepTwoActivity extends GuideBaseActivity {
                     // A null or empty device list is treated like an unknown recorder and goes to
                     // binding.
                     if (dbDevices != null && dbDevices.size() >0) {
-                        boolean in = false;
+                        boolean bound = false;
                         for (DBDevice dbDevice : dbDevices) {
                             // The connected BSSID is matched against each stored MAC ignoring
                             // case; a match means this recorder is already bound to the user.
                             if (dbDevice.getMac().equalsIgnoreCase(bssid)) {
-                                in = true;
+                                bound = true;
                                 break;
                             }
                         }
-                        if (in) {
+                        if (bound) {
                             AppUtils.openMainActivity(StepTwoActivity.this, bssid);
                             exitGuide(false);
                         } else {
