@@ -64,7 +64,7 @@ public class ApiUrls {
         return setUrl(context, "Browse", "keepalive");
     }
 
-    public static URL getExactOkThreeUrl(Context context) {
+    public static URL getBrowseExitUrl(Context context) {
         return setUrl(context, "Browse", "exit");
     }
 
@@ -72,7 +72,7 @@ public class ApiUrls {
         return setUrl(context, "Mode", "VIDEO");
     }
 
-    public static URL getExactOkTwoUrl(Context context) {
+    public static URL getLiveExitUrl(Context context) {
         return setUrl(context, "Live", "exit");
     }
 
@@ -96,29 +96,29 @@ public class ApiUrls {
         return getUrl(context, "Camera.Preview.RTSP.av");
     }
 
-    public static URL playbackModeUrl(Context context, String lcdPower) {
+    public static URL lcdPowerUrl(Context context, String lcdPower) {
         return setUrl(context, "LCDPower", lcdPower);
     }
 
-    public static URL snapshotUrl(Context context, String gSensor) {
+    public static URL gSensorUrl(Context context, String gSensor) {
         return setUrl(context, "GSensor", gSensor);
     }
 
-    public static URL recordModeUrl(Context context, String pwrOnWifi) {
+    public static URL pwrOnWifiUrl(Context context, String pwrOnWifi) {
         return setUrl(context, "ApkPwrOnWifi", pwrOnWifi);
     }
 
     /**
      * Sets the device clock to the phone's time now.
      */
-    public static URL deviceStatusUrl(Context context) {
+    public static URL setTimestampUrl(Context context) {
         return setUrl(context, "TimeStamp", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(Calendar.getInstance().getTime()));
     }
 
     /**
      * Deletes the file at path, a path as listed, e.g. "/SD/Normal/FILE0001.MP4".
      */
-    public static URL getProbeUrl(Context context, String path) {
+    public static URL getDeleteUrl(Context context, String path) {
         return commandUrl(context, "action=del&property=" + encode(path));
     }
 

@@ -37,7 +37,7 @@ public class FileUploader {
 
     public interface UploadListener {
         void onProgress(long total, long sent);
-        void onCancelled2();
+        void onCancelled();
         void onFinished(boolean isSuccess);
 
     }
@@ -63,7 +63,7 @@ public class FileUploader {
         pushTask.execute();
     }
 
-    public void cancel2() {
+    public void cancel() {
         if (pushTask != null) {
             pushTask.stopTask();
             cancelled = true;
@@ -177,9 +177,9 @@ public class FileUploader {
             long sumLength = 0;
             for (int i = 0; i < segmentCount; i++) {
                 publishProgress(totalSize, sumLength);
-                long readLength = 100 * 1024;
+                long readLength = granularity;
                 byte[] part;
-                if (totalSize - sumLength < 100 * 1024) {
+                if (totalSize - sumLength < granularity) {
                     readLength = (totalSize - sumLength);
                     part = new byte[(int) readLength];
                 } else {
@@ -295,7 +295,7 @@ public class FileUploader {
             }
             if (!isContextGone()) {
                 if (listener != null) {
-                    listener.onCancelled2();
+                    listener.onCancelled();
                 }
 
             }

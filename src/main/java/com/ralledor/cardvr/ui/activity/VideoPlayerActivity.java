@@ -32,7 +32,7 @@ import com.ralledor.cardvr.R;
 import com.ralledor.cardvr.api.ApiUrls;
 import com.ralledor.cardvr.model.FileNode;
 import com.ralledor.cardvr.net.Callback;
-import com.ralledor.cardvr.net.request.ValidatedRequest;
+import com.ralledor.cardvr.net.request.DeleteRequest;
 import com.ralledor.cardvr.service.PollingManager;
 
 import java.io.File;
@@ -416,14 +416,14 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
     public void hideSystemUi(){
         int flags = getWindow().getDecorView().getSystemUiVisibility();
-        flags |= 0x00001000; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;   // hide navigation bar
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
     public void showSystemUi(){
         int flags = getWindow().getDecorView().getSystemUiVisibility();
-        flags &= ~0x00001000; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        flags &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         flags &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;   // show navigation bar
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
@@ -485,7 +485,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                 }
             }).start();
         } else {
-            new ValidatedRequest(this, new Callback<Boolean>() {
+            new DeleteRequest(this, new Callback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean success) {
                     hideLoading();

@@ -7,24 +7,24 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class ValidatedRequest extends BaseRequest {
+public class DeleteRequest extends BaseRequest {
     private boolean completed;
     private boolean valid;
 
 
-    public ValidatedRequest(Context context, Callback callback) {
+    public DeleteRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
     @Override
     public Object parseResponse(String content) {
-        return parseProbe(content);
+        return parseDeleteResult(content);
     }
 
 
-    public void startFor(String url) {
-        URL setGSensorurl = ApiUrls.getProbeUrl(context, url);
-        getService().sendRequest(setGSensorurl != null ? setGSensorurl.toString() : "", this, false, false, false);
+    public void startFor(String path) {
+        URL url = ApiUrls.getDeleteUrl(context, path);
+        getService().sendRequest(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ValidatedRequest extends BaseRequest {
         super.handleResponse(content);
     }
 
-    public Boolean parseProbe(String response) {
+    public Boolean parseDeleteResult(String response) {
         valid = (response != null && !response.equals("709\n???\n"));
         return valid;
     }

@@ -7,15 +7,15 @@ import com.ralledor.cardvr.net.Callback;
 
 import java.net.URL;
 
-public class DeviceStatusRequest extends BaseRequest {
-    public void sendRequest() {
-        URL url = ApiUrls.deviceStatusUrl(context);
-        // If no URL can be built, an empty string is requested anyway, so the callback receives an
-        // error or reply.
+public class LcdPowerRequest extends BaseRequest {
+    public void sendRequest(String value) {
+        URL url = ApiUrls.lcdPowerUrl(context,value);
+        // An empty string stands in for a null URL, so the request is still issued and the
+        // callback still answered.
         getService().requestWithCache(url != null ? url.toString() : "", this, false, false, false);
     }
 
-    public DeviceStatusRequest(Context context, Callback callback) {
+    public LcdPowerRequest(Context context, Callback callback) {
         super(context, callback);
     }
 
@@ -25,8 +25,8 @@ public class DeviceStatusRequest extends BaseRequest {
     }
 
     public Boolean isOkResponse(String response){
-        // A true result requires the exact prefix "0\nOK\n". Any other status line that reaches
-        // here yields false.
+        // Success means the reply begins with status 0 followed by an OK line. Every other
+        // non-null reply maps to false.
         return response != null && response.startsWith("0\nOK\n");
     }
 }
